@@ -14,7 +14,7 @@ public class InitialGameState {
     public long seed;
     public int difficultyLevel; // 1..5, default 3
 
-    PresetMode presetMode;
+    public PresetMode presetMode;
     /**
      * Legacy level 0 means random and 6 means custom; any other value is the difficulty. The
      * incremental flag overrides all of them. The key removals are applied here, but the new

@@ -1,4 +1,4 @@
-package com.quameto.android.solitaires;
+package com.quameto.android.freecell;
 
 import java.util.ArrayList;
 
@@ -228,7 +228,7 @@ public class EasthavenGame extends ExternalGame {
 			cc = ix + 1;
 			iCard = deck._cards.get(ix);
 			if (cCount == cc) break;
-			for (SolitaireDeckRef dr : A._allDecks)
+			for (SolitaireDeckRef dr : CardGameActivity.allDecks)
 			{
 				if (dr == deck || !dr._acceptsCards || !dr._deckEnabled) continue;
 				

@@ -1,0 +1,22 @@
+package com.adwhirl.util;
+
+import android.util.Log;
+
+/**
+ * Helpers shared by the app's screens.
+ */
+public class AdWhirlUtil {
+
+    /**
+     * Reports of faults the app survives: they go to the log.
+     */
+    public static class NonFatalError {
+        public static void collectReport(Throwable e) {
+            Log.w("NonFatalError", e);
+        }
+
+        public static void collectReport(String message) {
+            Log.w("NonFatalError", message);
+        }
+    }
+}

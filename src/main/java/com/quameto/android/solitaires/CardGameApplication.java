@@ -1,0 +1,71 @@
+package com.quameto.android.solitaires;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The application: gives every screen the app context and the app preferences, which are the
+ * default shared preferences.
+ */
+public class CardGameApplication extends Application {
+    private static Context appContext;
+    private static SolitairePreferences appPrefs;
+    private static SharedPreferences.Editor appPrefsEditor;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = this;
+        appPrefs = new SolitairePreferences(PreferenceManager.getDefaultSharedPreferences(this));
+        appPrefsEditor = appPrefs.getRawPrefs().edit();
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static SolitairePreferences getAppPrefs() {
+        return appPrefs;
+    }
+
+    public static SharedPreferences.Editor getAppPrefsEditor() {
+        return appPrefsEditor;
+    }
+
+    /**
+     * Read access to the app preferences.
+     */
+    public static class SolitairePreferences {
+        private final SharedPreferences prefs;
+
+        SolitairePreferences(SharedPreferences prefs) {
+            this.prefs = prefs;
+        }
+
+        public String getString(String key, String defValue) {
+            return prefs.getString(key, defValue);
+        }
+
+        public boolean getBoolean(String key, boolean defValue) {
+            return prefs.getBoolean(key, defValue);
+        }
+
+        public int getInt(String key, int defValue) {
+            return prefs.getInt(key, defValue);
+        }
+
+        public long getLong(String key, long defValue) {
+            return prefs.getLong(key, defValue);
+        }
+
+        public boolean contains(String key) {
+            return prefs.contains(key);
+        }
+
+        public SharedPreferences getRawPrefs() {
+            return prefs;
+        }
+    }
+}
