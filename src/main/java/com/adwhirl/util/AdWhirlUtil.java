@@ -8,6 +8,18 @@ import android.util.Log;
 public class AdWhirlUtil {
 
     /**
+     * True while instrumentation tests drive the app (Espresso is on the class path).
+     */
+    public static boolean isRunningTest() {
+        try {
+            Class.forName("androidx.test.espresso.Espresso");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * Reports of faults the app survives: they go to the log.
      */
     public static class NonFatalError {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.quameto.android.freecell.ErrorReporter;
+
 /**
  * The application: gives every screen the app context and the app preferences, which are the
  * default shared preferences.
@@ -32,6 +34,13 @@ public class CardGameApplication extends Application {
 
     public static SharedPreferences.Editor getAppPrefsEditor() {
         return appPrefsEditor;
+    }
+
+    /**
+     * Turns on the app's crash reporting: crashes are kept as files for ErrorReporter.
+     */
+    public static void enableCrashlytics() {
+        ErrorReporter.getInstance().Init(appContext);
     }
 
     /**

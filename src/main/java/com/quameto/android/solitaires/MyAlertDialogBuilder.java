@@ -1,0 +1,15 @@
+package com.quameto.android.solitaires;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * The app's alert dialogs: an AppCompat AlertDialog.Builder.
+ */
+public class MyAlertDialogBuilder extends AlertDialog.Builder {
+
+    public MyAlertDialogBuilder(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+}
