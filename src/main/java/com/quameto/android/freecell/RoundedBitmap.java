@@ -59,6 +59,26 @@ public class RoundedBitmap {
         
         return output;
 	}
+	/**
+	 * Cuts a card out of a source sheet laid out 8 by 7 like a generated sheet (values 7 to 12 in
+	 * columns 4 to 7), scales it to the given size and rounds it. Returns null on failure.
+	 */
+	public Bitmap getRoundedCard(Bitmap sourceSheet, int value, int suit, int width, int height, int borderColor) {
+		if (sourceSheet == null)
+			return null;
+		int cellW = sourceSheet.getWidth() / 8;
+		int cellH = sourceSheet.getHeight() / 7;
+		int col = value > 6 ? suit + 4 : suit;
+		int row = value > 6 ? value - 7 : value;
+		Bitmap card = MyBitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		if (card == null)
+			return null;
+		Canvas canvas = new Canvas(card);
+		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
+		canvas.drawBitmap(sourceSheet, new Rect(col * cellW, row * cellH, (col + 1) * cellW, (row + 1) * cellH),
+				new Rect(0, 0, width, height), new Paint());
+		return getRoundedCornerBitmap(card, borderColor, width, height, false);
+	}
     public Bitmap getRoundedCornerBitmap(Bitmap bitmap, int borderColor, 
                                          int width, int height, boolean filter) {
         if (bitmap == null)

@@ -19,6 +19,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import com.quameto.android.freecell.MyBitmap;
+import com.quameto.android.freecell.RoundedBitmap;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;

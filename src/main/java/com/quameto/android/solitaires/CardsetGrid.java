@@ -168,9 +168,6 @@ import java.lang.reflect.Field;
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivityForResult(_result, REQUEST_DOWNLOAD);
 		}
-		// This activity finishes right after starting the child activity, whichever path was
-		// taken.
-		finish();
 	}
 
 	@Override
@@ -185,6 +182,8 @@ import java.lang.reflect.Field;
 			edit.putInt("cardset", _cardset);
 			edit.commit();
 		}
+		// This activity finishes once the child activity answers, whichever path was taken.
+		finish();
 	}
 
 	public class ImageAdapter extends BaseAdapter {

@@ -26,6 +26,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quameto.android.freecell.MyBitmap;
+import com.quameto.android.freecell.RoundedBitmap;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
@@ -208,7 +211,7 @@ public class Grid extends Activity {
 			backsSheetRefNoScale = MyBitmap.decodeResource(_noScaleResouces,
 					R.drawable.back, opt);
 
-			Bitmap rounded = r.getRoundedBack(_activity, backsSheetRefNoScale,
+			Bitmap rounded = r.getRoundedBitmap(_activity, backsSheetRefNoScale,
 					position, _prefix, CARD_WIDTH, CARD_HEIGHT, false);
 			
 			imageView.setImageBitmap(rounded);

@@ -1,0 +1,56 @@
+package com.quameto.android.solitaires;
+
+import java.util.Locale;
+
+/**
+ * The card size for a screen and its cardset files. The size is the largest of the D tables whose
+ * cards fit eight across and three down the screen, shifted by the user's size correction.
+ */
+public class CardsParameters {
+	private static final String[] cardsetStyles = { "classic", "legacy", "sharp", "thin", "xxl" };
+
+	private int resolutionIndex;
+
+	public CardsParameters(int screenWidth, int screenHeight, boolean isFreeCellCardset) {
+		resolutionIndex = getResolutionIndex(screenWidth, screenHeight);
+	}
+
+	public int getResolutionIndex(int screenW, int screenH) {
+		int index = 0;
+		for (int i = 0; i < D.cardWidthForResolution.length; i++)
+			if (D.cardWidthForResolution[i] * 8 <= screenW && D.cardHeightForResolution[i] * 3 <= screenH)
+				index = i;
+		return index;
+	}
+
+	public int getCorrectedIndex(int corr) {
+		return Math.max(0, Math.min(D.cardWidthForResolution.length - 1, resolutionIndex + corr));
+	}
+
+	public int getCardsWidth(int corr) {
+		return D.cardWidthForResolution[getCorrectedIndex(corr)];
+	}
+
+	public int getCardsHeight(int corr) {
+		return D.cardHeightForResolution[getCorrectedIndex(corr)];
+	}
+
+	/**
+	 * Sheets wider than 90 are laid out 8 by 7 and get an "n" suffix, e.g. cardset120x180n.png;
+	 * 60x90 gives cardset60x90.png.
+	 */
+	public String getCardsetFileName(int corr) {
+		int w = getCardsWidth(corr);
+		return String.format(Locale.US, "cardset%dx%d%s.png", w, getCardsHeight(corr), w > 90 ? "n" : "");
+	}
+
+	/**
+	 * Style 1 at 60x90 gives http://cardsets.example/cardset/legacy/cards60x90.png; sheets wider
+	 * than 90 come from files.example.
+	 */
+	public String getCardsetFileURL(int corr, int cardsetStyle) {
+		int w = getCardsWidth(corr);
+		return String.format(Locale.US, "http://%s/cardset/%s/cards%dx%d.png", w > 90 ? "files.example" : "cardsets.example",
+				cardsetStyles[cardsetStyle], w, getCardsHeight(corr));
+	}
+}
