@@ -2,7 +2,10 @@ package com.quameto.android.freecell;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +13,7 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,6 +29,8 @@ import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.quameto.android.solitaires.CustomMenuItem;
+import com.quameto.android.solitaires.CustomMenuV2;
 import com.quameto.android.solitaires.InitialGameState;
 import com.quameto.android.solitaires.PresetMode;
 
@@ -38,7 +44,7 @@ import java.util.Random;
  * the undo steps and counts the results. The rules come from the hooks that a game overrides.
  */
 public abstract class CardGameActivity extends Activity {
-    public static String PREFIX = "freecell";
+    public static String PREFIX = Startup_ad.PREFIX;
     public static boolean _dressMode;
     public static int CARD_WIDTH = 60;
     public static int CARD_HEIGHT = 90;
@@ -90,6 +96,8 @@ public abstract class CardGameActivity extends Activity {
     SolitaireCardRef _lastTapCard;
     long _lastTapTime;
     TextView statusLine;
+    CustomMenuV2 menu;
+    int cardsSheetId;
 
     // Layout and contents of the game, set by the rules.
     public boolean[][] suitMap;
@@ -102,6 +110,7 @@ public abstract class CardGameActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         SCREEN_WIDTH = getResources().getDisplayMetrics().widthPixels;
+        setRequestedOrientation(Integer.parseInt(getPrefs().getString(PREFIX + "screenOrientation", "-1")));
         SolitaireBackground background = new SolitaireBackground(this);
         background.setWillNotDraw(false);
         mainLayout = new AbsoluteLayout(this);
@@ -116,8 +125,75 @@ public abstract class CardGameActivity extends Activity {
         statusLine = new TextView(this);
         statusLine.setPadding(8, 4, 8, 4);
         background.addView(statusLine, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        menu = new CustomMenuV2(this, new CustomMenuV2.OnMenuItemSelectedListener() {
+            @Override
+            public void MenuItemSelectedEvent(CustomMenuItem selection) {
+                onMenuItemSelected(selection.getId());
+            }
+        }, getLayoutInflater());
+        menu.loadMenuItems();
+        menu.init(background);
+        menu.setMenuButtonEnabled(true);
+        background.addView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(background);
         startNewGame(false);
+    }
+
+    /**
+     * The battery level and charging state go to the menu's title item with the clock.
+     */
+    final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            menu.updateMenu(100f * intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / (scale > 0 ? scale : 100),
+                    intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        updateStatusBar();
+        if (_dressMode) {
+            _dressMode = false;
+            for (SolitaireDeckRef deck : allDecks)
+                for (SolitaireCardRef card : deck._cards)
+                    card._imageView.startAnimation(card._finAnimation);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(batteryReceiver);
+        menu.pause();
+        super.onPause();
+    }
+
+    void onMenuItemSelected(int id) {
+        switch (id) {
+            case CustomMenuV2.NEWGAME_MENU_ID:
+                startNewGame(false);
+                break;
+            case CustomMenuV2.UNDO_MENU_ID:
+                loadUndo();
+                break;
+            case CustomMenuV2.OPTIONS_MENU_ID:
+                Intent options = new Intent(this, Preferences.class);
+                options.putExtra("CARD_WIDTH", CARD_WIDTH);
+                options.putExtra("CARD_HEIGHT", CARD_HEIGHT);
+                options.putExtra("CARDSET", cardsSheetId);
+                options.putExtra("BACKS_PRESENT", false);
+                startActivity(options);
+                break;
+            case CustomMenuV2.HELP_MENU_ID:
+                startActivity(new Intent(this, Help.class));
+                break;
+            case CustomMenuV2.EXIT_MENU_ID:
+                finish();
+                break;
+        }
     }
 
     SharedPreferences getPrefs() {
@@ -192,18 +268,22 @@ public abstract class CardGameActivity extends Activity {
         File large = new File(getFilesDir(), "cardset" + size + "n.png");
         File plain = new File(getFilesDir(), "cardset" + size + ".png");
         _isLargeCards = large.exists();
-        cardsSheetRef = BitmapFactory.decodeFile((_isLargeCards ? large : plain).getPath());
+        cardsSheetRef = _isLargeCards || plain.exists() ? BitmapFactory.decodeFile((_isLargeCards ? large : plain).getPath()) : null;
+        int[] widths = {90, 84, 60, 56, 40, 37};
+        int[] sheets = {R.drawable.cards0, R.drawable.cards1, R.drawable.cards2, R.drawable.cards3, R.drawable.cards4, R.drawable.cards5};
+        cardsSheetId = R.drawable.cards2;
+        for (int i = 0; i < widths.length; i++)
+            if (widths[i] == CARD_WIDTH)
+                cardsSheetId = sheets[i];
         if (cardsSheetRef == null) {
             _isLargeCards = false;
-            int[] widths = {90, 84, 60, 56, 40, 37};
-            int[] sheets = {R.drawable.cards0, R.drawable.cards1, R.drawable.cards2, R.drawable.cards3, R.drawable.cards4, R.drawable.cards5};
-            int sheet = R.drawable.cards2;
-            for (int i = 0; i < widths.length; i++)
-                if (widths[i] == CARD_WIDTH)
-                    sheet = sheets[i];
-            cardsSheetRef = BitmapFactory.decodeResource(getResources(), sheet, options);
+            cardsSheetRef = BitmapFactory.decodeResource(getResources(), cardsSheetId, options);
         }
         elementsSheetRef = BitmapFactory.decodeResource(getResources(), R.drawable.elements, options);
+        int background = Integer.parseInt(getPrefs().getString("backgrSet", "0"));
+        backgroundBitmapRef = _isPowerSaving ? null : Bitmap.createScaledBitmap(
+                BitmapFactory.decodeResource(getResources(), BackgroundSettings.BACKGROUNDS[background], options),
+                SCREEN_WIDTH, getResources().getDisplayMetrics().heightPixels, false);
         int backIndex = getPrefs().getInt(PREFIX + "backIndex", 0);
         backImageRef = null;
         if (backIndex == -1)

@@ -8,6 +8,8 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import com.quameto.android.solitaires.Grid;
+
 @SuppressWarnings({"unchecked", "deprecation"})
 public class Preferences extends PreferenceActivity
 {
@@ -78,8 +80,10 @@ public class Preferences extends PreferenceActivity
         if (str == null)
             return false;
         if (str.equals("cardsBack")) {
-            Intent i = new Intent(this, CustomBacks.class);
+            Intent i = new Intent(this, Grid.class);
             Intent current = getIntent();
+            i.putExtra("SCREEN_WIDTH", getResources().getDisplayMetrics().widthPixels);
+            i.putExtra("SCREEN_HEIGHT", getResources().getDisplayMetrics().heightPixels);
             i.putExtra("CARD_WIDTH", current.getIntExtra("CARD_WIDTH", 0));
             i.putExtra("CARD_HEIGHT", current.getIntExtra("CARD_HEIGHT", 0));
             i.putExtra("CARDSET", current.getIntExtra("CARDSET", 0));

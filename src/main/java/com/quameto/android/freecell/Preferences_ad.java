@@ -19,6 +19,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.quameto.android.solitaires.Grid;
+import com.quameto.android.solitaires.HighScoreTable;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -121,8 +124,10 @@ public class Preferences_ad extends PreferenceActivity
         if (str == null)
             return false;
         if (str.equals("cardsBack")) {
-            Intent i = new Intent(this, CustomBacks.class);
+            Intent i = new Intent(this, Grid.class);
             Intent current = getIntent();
+            i.putExtra("SCREEN_WIDTH", getResources().getDisplayMetrics().widthPixels);
+            i.putExtra("SCREEN_HEIGHT", getResources().getDisplayMetrics().heightPixels);
             i.putExtra("CARD_WIDTH", current.getIntExtra("CARD_WIDTH", 0));
             i.putExtra("CARD_HEIGHT", current.getIntExtra("CARD_HEIGHT", 0));
             i.putExtra("CARDSET", current.getIntExtra("CARDSET", 0));

@@ -12,6 +12,11 @@ import com.quameto.android.freecell.ErrorReporter;
  * default shared preferences.
  */
 public class CardGameApplication extends Application {
+    public static CardAppConfig appConfig = new CardAppConfig();
+    /**
+     * Nobody signs in to Play Games in this build.
+     */
+    public static boolean isSignedIn;
     private static Context appContext;
     private static SolitairePreferences appPrefs;
     private static SharedPreferences.Editor appPrefsEditor;
@@ -26,6 +31,10 @@ public class CardGameApplication extends Application {
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    public static CardAppConfig getAppConfig() {
+        return appConfig;
     }
 
     public static SolitairePreferences getAppPrefs() {

@@ -7,6 +7,8 @@ public class D {
     public static boolean klondikeGame = false;
     public static boolean pyramidGame = false;
     public static boolean spiderGame = false;
+    public static boolean spideretteGame = false;
+    public static boolean gladiatorGame = false;
 
     /**
      * Card sizes, smallest first; an index here is a resolution index of CardsParameters.

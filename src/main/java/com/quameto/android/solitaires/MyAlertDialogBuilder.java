@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class MyAlertDialogBuilder extends AlertDialog.Builder {
 
-    public MyAlertDialogBuilder(Context context, int themeResId) {
-        super(context, themeResId);
+    public MyAlertDialogBuilder(Context context, Integer themeResId) {
+        super(context, themeResId != null ? themeResId : 0);
     }
 }

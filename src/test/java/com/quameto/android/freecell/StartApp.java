@@ -3,6 +3,7 @@ package com.quameto.android.freecell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,7 +30,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity game = Robolectric.buildActivity(EasthavenActivity.class).setup().visible().get();
+        Startup_ad startup = Robolectric.buildActivity(Startup_ad.class).setup().visible().get();
+        show(startup, "start");
+        startup.findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(startup).getNextStartedActivity();
+        Activity game = Robolectric.buildActivity(EasthavenActivity.class, started).setup().visible().get();
         show(game, "game");
     }
 

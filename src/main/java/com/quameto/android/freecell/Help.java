@@ -1,4 +1,4 @@
-package com.quameto.android.solitaires;
+package com.quameto.android.freecell;
 
 import android.app.Activity;
 import android.content.Intent;
