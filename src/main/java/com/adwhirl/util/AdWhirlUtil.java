@@ -30,5 +30,14 @@ public class AdWhirlUtil {
         public static void collectReport(String message) {
             Log.w("NonFatalError", message);
         }
+
+        /**
+         * Reports when the condition holds, and hands the condition back.
+         */
+        public static boolean checkAndReportIf(boolean condition) {
+            if (condition)
+                collectReport(new IllegalStateException("Unexpected state"));
+            return condition;
+        }
     }
 }

@@ -63,6 +63,10 @@ public abstract class CardGameActivity extends Activity {
      * Every deck of the deal; a deck's index here is the one its moves record.
      */
     public static final ArrayList<SolitaireDeckRef> allDecks = new ArrayList<SolitaireDeckRef>();
+    /**
+     * The game screen in use, if any.
+     */
+    public static CardGameActivity runningGame;
 
     ExternalGame game;
     boolean _initialized;
@@ -136,7 +140,15 @@ public abstract class CardGameActivity extends Activity {
         menu.setMenuButtonEnabled(true);
         background.addView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(background);
+        runningGame = this;
         startNewGame(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (runningGame == this)
+            runningGame = null;
+        super.onDestroy();
     }
 
     /**

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+
+import com.quameto.android.freecell.CardGameActivity;
 
 import com.quameto.android.freecell.ErrorReporter;
 
@@ -27,6 +30,48 @@ public class CardGameApplication extends Application {
         appContext = this;
         appPrefs = new SolitairePreferences(PreferenceManager.getDefaultSharedPreferences(this));
         appPrefsEditor = appPrefs.getRawPrefs().edit();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        CardsParameters.cardsParameters = new CardsParameters(metrics.widthPixels, metrics.heightPixels, false);
+    }
+
+    private static final SolitaireStat solitaireStat = new SolitaireStat();
+
+    public static SolitaireStat getSolitaireStat() {
+        return solitaireStat;
+    }
+
+    /**
+     * The state of the game being played, read from the running game screen.
+     */
+    public static class SolitaireStat {
+        /**
+         * A dealt game with at least one move that is not finished yet.
+         */
+        public boolean isGameInProgress() {
+            CardGameActivity game = CardGameActivity.runningGame;
+            return game != null && game._movesCount > 0 && !game._isInteractionDisabled;
+        }
+
+        /**
+         * The rating change a lost game would bring: none, as this build has no rating service.
+         */
+        public float getDeltaIfLost() {
+            return 0;
+        }
+    }
+
+    /**
+     * What the new-game panel asks of an interstitial ad manager.
+     */
+    public interface InterstitialAdManager {
+        long getSecFromLastAdShown();
+    }
+
+    /**
+     * The ad mediation is not part of this build, so there is no ad manager.
+     */
+    public static InterstitialAdManager getInterstitialAdManager() {
+        return null;
     }
 
     public static Context getAppContext() {

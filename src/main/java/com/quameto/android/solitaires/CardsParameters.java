@@ -9,10 +9,21 @@ import java.util.Locale;
 public class CardsParameters {
 	private static final String[] cardsetStyles = { "classic", "legacy", "sharp", "thin", "xxl" };
 
+	/**
+	 * The parameters of this device's screen, set when the app starts.
+	 */
+	public static CardsParameters cardsParameters;
+
 	private int resolutionIndex;
+	private final boolean wideScreen;
 
 	public CardsParameters(int screenWidth, int screenHeight, boolean isFreeCellCardset) {
 		resolutionIndex = getResolutionIndex(screenWidth, screenHeight);
+		wideScreen = screenWidth > screenHeight;
+	}
+
+	public boolean isWideScreen() {
+		return wideScreen;
 	}
 
 	public int getResolutionIndex(int screenW, int screenH) {
