@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.quameto.android.solitaires.CustomMenuItem;
 import com.quameto.android.solitaires.CustomMenuV2;
 import com.quameto.android.solitaires.InitialGameState;
+import com.quameto.android.solitaires.NewGameV3Dialog;
 import com.quameto.android.solitaires.PresetMode;
 
 import java.io.File;
@@ -183,10 +184,28 @@ public abstract class CardGameActivity extends Activity {
         super.onPause();
     }
 
+    static final int NEW_GAME_REQUEST = 1;
+
+    /**
+     * The new-game panel answers 15086 for a new deal from the settings and 15085 for a replay of
+     * this deal, or for the numbered deal that the settings now hold.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == NEW_GAME_REQUEST && resultCode == 15086)
+            startNewGame(false);
+        else if (requestCode == NEW_GAME_REQUEST && resultCode == 15085) {
+            InitialGameState state = new InitialGameState();
+            state.loadParams();
+            startNewGame(state.presetMode != PresetMode.CUSTOM);
+        }
+    }
+
     void onMenuItemSelected(int id) {
         switch (id) {
             case CustomMenuV2.NEWGAME_MENU_ID:
-                startNewGame(false);
+                startActivityForResult(new Intent(this, NewGameV3Dialog.class).putExtra("curScore", getScore()), NEW_GAME_REQUEST);
                 break;
             case CustomMenuV2.UNDO_MENU_ID:
                 loadUndo();
@@ -223,7 +242,7 @@ public abstract class CardGameActivity extends Activity {
         if (!replay) {
             if (state.presetMode == PresetMode.INCREMENTAL) {
                 state.seed++;
-                state.storeParams();
+                state.storeParams(true);
                 _seed = state.seed;
             } else if (state.presetMode == PresetMode.CUSTOM)
                 _seed = state.seed;

@@ -9,6 +9,7 @@ public class D {
     public static boolean spiderGame = false;
     public static boolean spideretteGame = false;
     public static boolean gladiatorGame = false;
+    public static boolean freecellGame = false;
 
     /**
      * Card sizes, smallest first; an index here is a resolution index of CardsParameters.

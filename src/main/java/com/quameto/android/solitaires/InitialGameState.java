@@ -64,7 +64,7 @@ public class InitialGameState {
         editor.apply();
     }
 
-    public void storeParams() {
+    public void storeParams(boolean updateSeed) {
         SharedPreferences.Editor e = CardGameApplication.getAppPrefsEditor();
         e.putString("freecelldealBy", Integer.toString(dealBy));
         e.putString("presetMode", presetMode.name());
@@ -74,7 +74,8 @@ public class InitialGameState {
         if (D.pyramidGame || D.spiderGame) {
             e.putBoolean("pyramidsimple", pyramidSimple);
         }
-        e.putLong("freecellseed", seed);
+        if (updateSeed)
+            e.putLong("freecellseed", seed);
         e.apply();
     }
 
