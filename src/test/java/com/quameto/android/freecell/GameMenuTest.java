@@ -64,10 +64,10 @@ public class GameMenuTest {
         assertFalse(options.getBooleanExtra("BACKS_PRESENT", true));
         assertEquals(Help.class.getName(), select(game, CustomMenuV2.HELP_MENU_ID).getComponent().getClassName());
 
-        int played = EasthavenActivityTest.prefs().getInt("freecellPlayed", 0);
-        select(game, CustomMenuV2.NEWGAME_MENU_ID);
-        assertEquals(played + 1, EasthavenActivityTest.prefs().getInt("freecellPlayed", 0));
-        assertEquals(31, game.baseDeck._cards.size());
+        item(game, CustomMenuV2.NEWGAME_MENU_ID).performClick();
+        Intent newGame = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals("com.quameto.android.solitaires.NewGameV3Dialog", newGame.getComponent().getClassName());
+        assertEquals(game.getScore(), newGame.getIntExtra("curScore", -1));
         select(game, CustomMenuV2.EXIT_MENU_ID);
         assertTrue(game.isFinishing());
     }
