@@ -249,4 +249,29 @@ public class EasthavenActivityTest {
         assertTrue(message, message.contains("Game won") && message.contains("500 points"));
         assertFalse(message.contains("1000 points"));
     }
+
+    @Test
+    public void rulesRefuseWhatEasthavenDoesNotAllow() {
+        EasthavenActivity activity = start(6);
+        SolitaireDeckRef home = activity.homeDecks[0], pile = activity.dealedDecks[0], empty = activity.dealedDecks[1];
+        home.clear();
+        empty.clear();
+        SolitaireCardRef ace = find(activity, 0, 0), two = find(activity, 0, 1), otherTwo = find(activity, 1, 1);
+        SolitaireCardRef king = find(activity, 2, 12), queen = find(activity, 2, 11);
+        place(two, pile);
+        assertFalse(activity.isCardAcceptable(home, two));
+        place(ace, pile);
+        assertTrue(activity.isCardAcceptable(home, ace));
+        // only a pile's top card goes home
+        assertFalse(activity.isCardAcceptable(home, two));
+        place(ace, home);
+        assertFalse(activity.isCardAcceptable(home, otherTwo));
+        assertTrue(activity.isCardAcceptable(home, two));
+        // an empty pile takes a king only, and a queen needs a king of a suit that stacks on it
+        assertFalse(activity.isCardAcceptable(empty, queen));
+        assertTrue(activity.isCardAcceptable(empty, king));
+        place(king, empty);
+        assertFalse(activity.isCardAcceptable(empty, queen));
+        assertTrue(activity.isCardAcceptable(empty, find(activity, 0, 11)));
+    }
 }
