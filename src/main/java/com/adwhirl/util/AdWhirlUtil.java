@@ -1,6 +1,11 @@
 package com.adwhirl.util;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
+
+import com.quameto.android.solitaires.CardGameApplication;
 
 /**
  * Helpers shared by the app's screens.
@@ -38,6 +43,14 @@ public class AdWhirlUtil {
             if (condition)
                 collectReport(new IllegalStateException("Unexpected state"));
             return condition;
+        }
+
+        /**
+         * Tells the user about the fault in a long toast, from any thread.
+         */
+        public static void showLongUIToast(int stringResId) {
+            new Handler(Looper.getMainLooper()).post(
+                    () -> Toast.makeText(CardGameApplication.getAppContext(), stringResId, Toast.LENGTH_LONG).show());
         }
     }
 }

@@ -297,12 +297,44 @@ public abstract class CardGameActivity extends Activity {
                 BitmapFactory.decodeResource(getResources(), BackgroundSettings.BACKGROUNDS[background], options),
                 SCREEN_WIDTH, getResources().getDisplayMetrics().heightPixels, false);
         int backIndex = getPrefs().getInt(PREFIX + "backIndex", 0);
+        Bitmap backs = BitmapFactory.decodeResource(getResources(), R.drawable.back, options);
+        // Random backs take any back of the sheet; the user's own image ("cardsBack" 2) is the
+        // saved custom back.
+        if (getPrefs().getBoolean("rndCardBack", false))
+            backIndex = new Random().nextInt(backs.getWidth() / 120);
+        else if (getPrefs().getString("cardsBack", "0").equals("2"))
+            backIndex = -1;
         backImageRef = null;
         if (backIndex == -1)
             backImageRef = BitmapFactory.decodeFile(new File(getFilesDir(), PREFIX + size + "customBack.png").getPath());
         if (backImageRef == null)
-            backImageRef = round.getRoundedBitmap(this, BitmapFactory.decodeResource(getResources(), R.drawable.back, options),
+            backImageRef = round.getRoundedBitmap(this, backs,
                     Math.max(backIndex, 0), PREFIX, CARD_WIDTH, CARD_HEIGHT, false);
+    }
+
+    /**
+     * Loads the bitmaps again from the settings and redraws the table with them.
+     */
+    public void reloadBitmaps() {
+        loadBitmaps();
+        for (SolitaireDeckRef deck : allDecks)
+            if (deck._attributeImage.bitmap != null)
+                deck.updateDeckAttribute();
+        updateStatusBar();
+        ((View) mainLayout.getParent()).invalidate();
+        for (int i = 0; i < mainLayout.getChildCount(); i++)
+            mainLayout.getChildAt(i).invalidate();
+    }
+
+    /**
+     * Lays the decks and their cards out again for the left-handed setting.
+     */
+    public void updateLeftHanded() {
+        boolean leftHanded = getPrefs().getBoolean(PREFIX + "leftHanded", false);
+        for (SolitaireDeckRef deck : allDecks) {
+            deck.setLeftHanded(leftHanded);
+            deck.lineUpCards();
+        }
     }
 
     public void updateStatusBar() {

@@ -34,6 +34,35 @@ public class CardGameApplication extends Application {
         CardsParameters.cardsParameters = new CardsParameters(metrics.widthPixels, metrics.heightPixels, false);
     }
 
+    /**
+     * Sets up what the screens share, where it is not set up yet: the card parameters of the
+     * screen.
+     */
+    public static void ensureGlobalsInitialized(Context context) {
+        if (CardsParameters.cardsParameters == null) {
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            CardsParameters.cardsParameters = new CardsParameters(metrics.widthPixels, metrics.heightPixels, false);
+        }
+    }
+
+    /**
+     * Brings changed settings to the running game, by the parts they change: 1 (pile layout) and
+     * 32 (left-handed layout) lay its decks out again, 16 (card back) and 256 (all settings
+     * restored) load its bitmaps again, 64 (any setting) colours its status line. The game has no
+     * parts for 4 (card size: its rules set it), 128 (keyboard) and 1024 (menu).
+     */
+    public static void setModifiedState(int flagBits) {
+        CardGameActivity game = CardGameActivity.runningGame;
+        if (game == null)
+            return;
+        if ((flagBits & (1 | 32)) != 0)
+            game.updateLeftHanded();
+        if ((flagBits & (16 | 256)) != 0)
+            game.reloadBitmaps();
+        if ((flagBits & 64) != 0)
+            game.updateStatusBar();
+    }
+
     private static final SolitaireStat solitaireStat = new SolitaireStat();
 
     public static SolitaireStat getSolitaireStat() {
@@ -57,6 +86,18 @@ public class CardGameApplication extends Application {
          */
         public float getDeltaIfLost() {
             return 0;
+        }
+
+        /**
+         * Starts the count of the game in play over: the moves made so far no longer make it a
+         * game in progress.
+         */
+        public void setStateNotInitialized() {
+            CardGameActivity game = CardGameActivity.runningGame;
+            if (game != null) {
+                game._movesCount = 0;
+                game.updateStatusBar();
+            }
         }
     }
 

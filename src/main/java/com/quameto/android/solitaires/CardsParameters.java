@@ -1,5 +1,10 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Point;
+
+import com.quameto.android.freecell.CardGameActivity;
+
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -16,10 +21,56 @@ public class CardsParameters {
 
 	private int resolutionIndex;
 	private final boolean wideScreen;
+	private int cardWidth;
+	private int cardHeight;
+	/**
+	 * The file of the user's own card back for the card size in use, as the game reads it.
+	 */
+	public String customCardsBackFileName;
 
 	public CardsParameters(int screenWidth, int screenHeight, boolean isFreeCellCardset) {
 		resolutionIndex = getResolutionIndex(screenWidth, screenHeight);
 		wideScreen = screenWidth > screenHeight;
+		updateCardsMetrics();
+	}
+
+	/**
+	 * Takes the card size in use, which the game's rules set, and the name of its custom back file.
+	 */
+	public void updateCardsMetrics() {
+		cardWidth = CardGameActivity.CARD_WIDTH;
+		cardHeight = CardGameActivity.CARD_HEIGHT;
+		customCardsBackFileName = new File(CardGameApplication.getAppContext().getFilesDir(),
+				CardGameActivity.PREFIX + cardWidth + "x" + cardHeight + "customBack.png").getPath();
+	}
+
+	/**
+	 * The largest card the device shows: the card size in use.
+	 */
+	public void getMaxCardDimensionForDevice(Point out) {
+		out.set(cardWidth, cardHeight);
+	}
+
+	/**
+	 * The resolution index, which the size corrections shift.
+	 */
+	public int getSizeIndexByResolution() {
+		return resolutionIndex;
+	}
+
+	public int getCardsetSizes() {
+		return D.cardWidthForResolution.length;
+	}
+
+	/**
+	 * Landscape and portrait keep their own size correction.
+	 */
+	public String getCorrectionPrefKey() {
+		return wideScreen ? "cardsCorrection" : "cardsVCorrection";
+	}
+
+	public int loadSizeShiftForOrientation() {
+		return Integer.parseInt(CardGameApplication.getAppPrefs().getString(getCorrectionPrefKey(), "0"));
 	}
 
 	public boolean isWideScreen() {

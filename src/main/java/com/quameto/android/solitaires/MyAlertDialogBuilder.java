@@ -9,6 +9,10 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class MyAlertDialogBuilder extends AlertDialog.Builder {
 
+    public MyAlertDialogBuilder(Context context) {
+        this(context, null);
+    }
+
     public MyAlertDialogBuilder(Context context, Integer themeResId) {
         super(context, themeResId != null ? themeResId : 0);
     }

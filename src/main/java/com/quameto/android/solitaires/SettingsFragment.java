@@ -24,7 +24,9 @@ import androidx.preference.SwitchPreference;
 
 import com.adwhirl.AdWhirlManager;
 import com.adwhirl.util.AdWhirlUtil;
+import com.quameto.android.freecell.BackgroundSettings;
 import com.quameto.android.freecell.R;
+import com.quameto.android.freecell.Startup_ad;
 import com.quameto.android.solitaires.crop.CropImage;
 
 import java.io.File;
@@ -175,7 +177,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             case "cardset": {
                 AdEventReceiver.getInstance(getActivity()).onChangedAppearance();
 
-                Intent intent = new Intent(CardGameApplication.getAppContext(), RecyclerCardsetGrid.class);
+                Intent intent = new Intent(CardGameApplication.getAppContext(), CardsetGrid.class);
+                putScreenExtras(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
@@ -183,7 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             }
             case "backgrSel": {
                 AdEventReceiver.getInstance(getActivity()).onChangedAppearance();
-                Intent intent = new Intent(CardGameApplication.getAppContext(), RecyclerBackgroundsGrid.class);
+                Intent intent = new Intent(CardGameApplication.getAppContext(), BackgroundSettings.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
@@ -196,6 +199,15 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 return false;
         }
         return true;
+    }
+
+    /**
+     * The game prefix and the screen size, which the card set and card back pickers read.
+     */
+    private void putScreenExtras(Intent intent) {
+        intent.putExtra("PREFIX", "freecell");
+        intent.putExtra("SCREEN_WIDTH", getResources().getDisplayMetrics().widthPixels);
+        intent.putExtra("SCREEN_HEIGHT", getResources().getDisplayMetrics().heightPixels);
     }
 
     private void showResetDialog() {
@@ -218,12 +230,12 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     }
 
     public void restart() {
-        Intent i = new Intent(getActivity(), StartupV2.class);
+        Intent i = new Intent(getActivity(), Startup_ad.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity activity = getActivity();
         activity.startActivity(i);
         // finishAffinity closes this activity and those below it in the task with the same
-        // affinity, so the app comes back through StartupV2.
+        // affinity, so the app comes back through Startup_ad.
         activity.finishAffinity();
     }
 
@@ -669,7 +681,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 break;
             case 0:
                 editor.putBoolean("rndCardBack", false);
-                Intent intent = new Intent(getActivity(), RecyclerCardBacks.class);
+                Intent intent = new Intent(getActivity(), Grid.class);
+                putScreenExtras(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 break;
