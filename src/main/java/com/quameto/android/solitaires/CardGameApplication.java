@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quameto.android.freecell.CardGameActivity;
 
 import com.quameto.android.freecell.ErrorReporter;
@@ -80,6 +81,13 @@ public class CardGameApplication extends Application {
 
     public static CardAppConfig getAppConfig() {
         return appConfig;
+    }
+
+    /**
+     * The analytics the screens report to.
+     */
+    public FirebaseAnalytics getFireBaseAnalytics() {
+        return FirebaseAnalytics.getInstance(this);
     }
 
     public static SolitairePreferences getAppPrefs() {

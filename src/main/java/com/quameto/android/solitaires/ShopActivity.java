@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -190,7 +191,12 @@ public class ShopActivity extends ListActivity implements IabBroadcastReceiver.I
 
                     // The receiver exists only after a successful setup, which is why onDestroy
                     // checks it for null.
-                    registerReceiver(mBroadcastReceiver, broadcastFilter);
+                    // The store app sends this broadcast, so from Android 14 on the receiver must be
+                    // registered as exported.
+                    if (Build.VERSION.SDK_INT >= 33)
+                        registerReceiver(mBroadcastReceiver, broadcastFilter, Context.RECEIVER_EXPORTED);
+                    else
+                        registerReceiver(mBroadcastReceiver, broadcastFilter);
 
                     try {
                         mHelper.queryInventoryAsync(mGotInventoryListener);
@@ -411,7 +417,7 @@ public class ShopActivity extends ListActivity implements IabBroadcastReceiver.I
             // after disposal. A failed result logs no event.
             FirebaseAnalytics mFirebaseAnalytics =
                     ((CardGameApplication) getApplication()).getFireBaseAnalytics();
-            String className = getClass().getSimpleName();
+            String className = ShopActivity.this.getClass().getSimpleName();
             mFirebaseAnalytics.setCurrentScreen(ShopActivity.this, className , null);
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY,"Sales");
