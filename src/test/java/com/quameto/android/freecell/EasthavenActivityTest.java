@@ -274,4 +274,17 @@ public class EasthavenActivityTest {
         assertFalse(activity.isCardAcceptable(empty, queen));
         assertTrue(activity.isCardAcceptable(empty, find(activity, 0, 11)));
     }
+
+    @Test
+    public void dragFromARunMovesTheRunWhole() {
+        EasthavenActivity activity = start(12);
+        SolitaireDeckRef from = activity.dealedDecks[0], to = activity.dealedDecks[1];
+        SolitaireCardRef nine = find(activity, 0, 9), eight = find(activity, 1, 8), seven = find(activity, 0, 7);
+        place(nine, to);
+        place(eight, from);
+        place(seven, from);
+        activity.saveUndo();
+        drag(activity, seven, to);
+        assertEquals(List.of(nine, eight, seven), to._cards.subList(to._cards.size() - 3, to._cards.size()));
+    }
 }
