@@ -3,8 +3,8 @@ package com.adwhirl;
 import android.content.SharedPreferences;
 
 /**
- * The ad mediation's settings. The mediation is not part of this build, so it keeps no
- * preferences.
+ * Stand-in for the ad mediation's manager (the AdWhirl core, an ad service that is not rebuilt):
+ * the mediation is not part of this build, so it keeps no preferences.
  */
 public class AdWhirlManager {
     /**
