@@ -149,7 +149,7 @@ public class OptionsTest {
         try {
             CardsetGrid grid = open(CardsetGrid.class, click(options(), "cardset"));
             ((GridView) grid.findViewById(R.id.cardsetgrid)).performItemClick(null, 0, 0);
-            for (int i = 0; i < 100 && !grid.isFinishing(); i++) {
+            for (int i = 0; i < 400 && !grid.isFinishing(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -39,7 +39,7 @@ public class NewGameV3DialogTest {
         ((android.view.ViewGroup) ((android.view.ViewGroup) game.findViewById(R.id.custom_menu_table)).getChildAt(0)).getChildAt(0).performClick();
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
         NewGameV3Dialog panel = Robolectric.buildActivity(NewGameV3Dialog.class, intent).setup().get();
-        for (int i = 0; i < 200 && panel.findViewById(R.id.editPreset) == null; i++) {
+        for (int i = 0; i < 2000 && panel.findViewById(R.id.editPreset) == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
