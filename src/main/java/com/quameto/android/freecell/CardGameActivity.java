@@ -266,11 +266,9 @@ public abstract class CardGameActivity extends Activity {
         onCreateDecks();
         if (openedBaseDeck != null && !allDecks.contains(openedBaseDeck))
             allDecks.add(openedBaseDeck);
-        boolean leftHanded = prefs.getBoolean(PREFIX + "leftHanded", false);
-        for (int i = 0; i < allDecks.size(); i++) {
+        for (int i = 0; i < allDecks.size(); i++)
             allDecks.get(i).setIndex(i);
-            allDecks.get(i).setLeftHanded(leftHanded);
-        }
+        updateLeftHanded();
         onCreateAllCards();
         ArrayList<SolitaireCardRef> cards = new ArrayList<SolitaireCardRef>(openedBaseDeck._cards);
         openedBaseDeck._cards.clear();
@@ -424,10 +422,8 @@ public abstract class CardGameActivity extends Activity {
                 SolitaireCardRef tapped = _selectedCard;
                 resetSelection();
                 if (_dragged) {
-                    if (!dropCards(dragging)) {
-                        _draggingCard = null;
+                    if (!dropCards(dragging))
                         dragging._deckRef.lineUpCards();
-                    }
                 } else {
                     _draggingCard = null;
                     dragging._deckRef.lineUpCards();
@@ -440,7 +436,6 @@ public abstract class CardGameActivity extends Activity {
                         onCardClick(tapped);
                     }
                 }
-                _draggingCard = null;
                 break;
         }
     }
@@ -499,7 +494,7 @@ public abstract class CardGameActivity extends Activity {
                 toDeck.removeCard(card);
                 fromDeck._cards.add(move._cardIndex, card);
                 card._deckRef = fromDeck;
-                fromDeck.takeCards(fromDeck._cards.get(move._cardIndex));
+                fromDeck.takeCards(card);
                 toDeck.lineUpCards();
                 fromDeck.lineUpCards();
             }
