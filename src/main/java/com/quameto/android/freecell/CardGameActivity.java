@@ -29,6 +29,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.quameto.android.solitaires.CardsParameters;
 import com.quameto.android.solitaires.CustomMenuItem;
 import com.quameto.android.solitaires.CustomMenuV2;
 import com.quameto.android.solitaires.InitialGameState;
@@ -262,6 +263,9 @@ public abstract class CardGameActivity extends Activity {
         movesList.clear();
         undoSteps.clear();
         _movesCount = 0;
+        int correction = CardsParameters.cardsParameters.loadSizeShiftForOrientation();
+        CARD_WIDTH = CardsParameters.cardsParameters.getCardsWidth(correction);
+        CARD_HEIGHT = CardsParameters.cardsParameters.getCardsHeight(correction);
         loadBitmaps();
         onCreateDecks();
         if (openedBaseDeck != null && !allDecks.contains(openedBaseDeck))
@@ -288,7 +292,8 @@ public abstract class CardGameActivity extends Activity {
 
     /**
      * The face sheet for the card size: a downloaded or generated one in the files dir wins over
-     * the bundled one. The back is the chosen cell of the back sheet, or the saved custom back.
+     * the bundled one of that width; without either, the largest bundled one is scaled to the
+     * size. The back is the chosen cell of the back sheet, or the saved custom back.
      */
     void loadBitmaps() {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -300,13 +305,15 @@ public abstract class CardGameActivity extends Activity {
         cardsSheetRef = _isLargeCards || plain.exists() ? BitmapFactory.decodeFile((_isLargeCards ? large : plain).getPath()) : null;
         int[] widths = {90, 84, 60, 56, 40, 37};
         int[] sheets = {R.drawable.cards0, R.drawable.cards1, R.drawable.cards2, R.drawable.cards3, R.drawable.cards4, R.drawable.cards5};
-        cardsSheetId = R.drawable.cards2;
+        cardsSheetId = R.drawable.cards0;
         for (int i = 0; i < widths.length; i++)
             if (widths[i] == CARD_WIDTH)
                 cardsSheetId = sheets[i];
         if (cardsSheetRef == null) {
             _isLargeCards = false;
             cardsSheetRef = BitmapFactory.decodeResource(getResources(), cardsSheetId, options);
+            if (cardsSheetRef.getWidth() != 4 * CARD_WIDTH)
+                cardsSheetRef = Bitmap.createScaledBitmap(cardsSheetRef, 4 * CARD_WIDTH, 13 * CARD_HEIGHT, true);
         }
         elementsSheetRef = BitmapFactory.decodeResource(getResources(), R.drawable.elements, options);
         int background = Integer.parseInt(getPrefs().getString("backgrSet", "0"));
@@ -330,13 +337,19 @@ public abstract class CardGameActivity extends Activity {
     }
 
     /**
-     * Loads the bitmaps again from the settings and redraws the table with them.
+     * Loads the bitmaps again from the settings and redraws the table with them; the faces are
+     * cut again when the face sheet changes its layout.
      */
     public void reloadBitmaps() {
+        boolean largeCards = _isLargeCards;
         loadBitmaps();
-        for (SolitaireDeckRef deck : allDecks)
+        for (SolitaireDeckRef deck : allDecks) {
             if (deck._attributeImage.bitmap != null)
                 deck.updateDeckAttribute();
+            if (largeCards != _isLargeCards)
+                for (SolitaireCardRef card : deck._cards)
+                    card.setFacedParams();
+        }
         updateStatusBar();
         ((View) mainLayout.getParent()).invalidate();
         for (int i = 0; i < mainLayout.getChildCount(); i++)

@@ -49,8 +49,8 @@ public class CardGameApplication extends Application {
     /**
      * Brings changed settings to the running game, by the parts they change: 1 (pile layout) and
      * 32 (left-handed layout) lay its decks out again, 16 (card back) and 256 (all settings
-     * restored) load its bitmaps again, 64 (any setting) colours its status line. The game has no
-     * parts for 4 (card size: its rules set it), 128 (keyboard) and 1024 (menu).
+     * restored) load its bitmaps again, 64 (any setting) colours its status line. 4 (card size)
+     * takes effect at the next deal. The game has no parts for 128 (keyboard) and 1024 (menu).
      */
     public static void setModifiedState(int flagBits) {
         CardGameActivity game = CardGameActivity.runningGame;

@@ -35,11 +35,12 @@ public class CardsParameters {
 	}
 
 	/**
-	 * Takes the card size in use, which the game's rules set, and the name of its custom back file.
+	 * Takes the card size for the user's size correction, and the name of its custom back file.
 	 */
 	public void updateCardsMetrics() {
-		cardWidth = CardGameActivity.CARD_WIDTH;
-		cardHeight = CardGameActivity.CARD_HEIGHT;
+		int correction = loadSizeShiftForOrientation();
+		cardWidth = getCardsWidth(correction);
+		cardHeight = getCardsHeight(correction);
 		customCardsBackFileName = new File(CardGameApplication.getAppContext().getFilesDir(),
 				CardGameActivity.PREFIX + cardWidth + "x" + cardHeight + "customBack.png").getPath();
 	}

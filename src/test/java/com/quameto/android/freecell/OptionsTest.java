@@ -24,6 +24,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.quameto.android.solitaires.CardGameApplication;
 import com.quameto.android.solitaires.HighScoreTable;
 import com.quameto.stubs.CardsetFileServer;
 
@@ -157,8 +158,20 @@ public class OptionsTest {
             server.stop();
         }
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cardset60x90.png").exists());
-        EasthavenActivityTest.start(1);
+        EasthavenActivity game = EasthavenActivityTest.start(1);
         assertEquals(Color.MAGENTA, CardGameActivity.cardsSheetRef.getPixel(30, 45));
+
+        // a sheet laid out 8 by 7, made while the game runs: the faces are cut from it again
+        SolitaireCardRef nine = EasthavenActivityTest.find(game, 1, 9);
+        EasthavenActivityTest.place(nine, game.dealedDecks[0]);
+        assertEquals(60, nine._imageView._srcRect.left);
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cardset60x90n.png"))) {
+            Bitmap.createBitmap(480, 630, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CardGameApplication.setModifiedState(16);
+        assertEquals(480, CardGameActivity.cardsSheetRef.getWidth());
+        assertEquals(5 * 60, nine._imageView._srcRect.left);
+        assertEquals(2 * 90, nine._imageView._srcRect.top);
     }
 
     @Test

@@ -218,10 +218,23 @@ public class SettingsTest {
     @Test
     public void cardSizeSpinnerOffersTheSizesCardsParametersAllows() {
         // 540x960 portrait cards are 60x90, index 3: one step smaller or larger
+        EasthavenActivity game = game();
         SettingsFragment fragment = section("ps_app");
         assertEquals("Standard", fragment.findPreference("cardsVCorrection").getSummary().toString());
         pick(fragment, "cardsVCorrection", 2);
         assertEquals("1", prefs().getString("cardsVCorrection", null));
+
+        // the next deal plays 84x129 cards from their bundled sheet, with the back picked in Grid
+        Grid grid = Robolectric.buildActivity(Grid.class, pick(fragment, "cardsBack", 0)).setup().visible().get();
+        idle();
+        GridView backs = grid.findViewById(R.id.grid);
+        backs.performItemClick(backs.getChildAt(2), 2, 2);
+        assertEquals(60, CardGameActivity.CARD_WIDTH);
+        game.startNewGame(false);
+        assertEquals(129, CardGameActivity.CARD_HEIGHT);
+        assertEquals(4 * 84, CardGameActivity.cardsSheetRef.getWidth());
+        assertEquals(84, CardGameActivity.backImageRef.getWidth());
+        assertEquals(CardsetGridTest.decode(R.drawable.back).getPixel(2 * 120 + 60, 90), CardGameActivity.backImageRef.getPixel(42, 64));
 
         // the largest size on a wide screen: two steps smaller, or +2
         CardsParameters portrait = CardsParameters.cardsParameters;
@@ -229,6 +242,9 @@ public class SettingsTest {
         try {
             pick(section("ps_app"), "cardsCorrection", 3);
             assertEquals("2", prefs().getString("cardsCorrection", null));
+            // no bundled sheet is 225 wide: the largest is scaled
+            game.startNewGame(false);
+            assertEquals(4 * 225, CardGameActivity.cardsSheetRef.getWidth());
         } finally {
             CardsParameters.cardsParameters = portrait;
         }
