@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.quameto.android.solitaires.Grid;
 import com.quameto.android.solitaires.HighScoreTable;
+import com.quameto.android.solitaires.PresetMode;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -143,6 +144,9 @@ public class Preferences_ad extends PreferenceActivity
         	finish();
             Toast.makeText(this, R.string.dressMode, Toast.LENGTH_SHORT).show();                    
         } else if (str.equals(_prefix + "incSeed")) {
+            // The game deals by the deal mode: ticked, the next deals go on from the number set.
+            prefs.edit().putString("presetMode", (prefs.getBoolean(_prefix + "incSeed", false)
+                    ? PresetMode.INCREMENTAL : PresetMode.RANDOM).name()).apply();
         	if (prefs.getBoolean(_prefix + "incSeed", false)) {
                 showDialog(NUMBERED_GAME_DIALOG);
                 return true;

@@ -97,14 +97,21 @@ public class OptionsTest {
 
     @Test
     public void numberedDealIsStoredAndDealtNext() {
+        // the new-game panel stored its deal mode before
+        prefs().edit().putString("presetMode", "RANDOM").commit();
         Preferences_ad options = options();
         assertEquals("4", dealNumber(options, "5"));
-        EasthavenActivity game = EasthavenActivityTest.start(5);
-        List<String> custom = EasthavenActivityTest.layout(game);
-        prefs().edit().remove("presetMode").putLong("freecellseed", 4).putBoolean("freecellincSeed", true).commit();
         EasthavenActivity next = Robolectric.buildActivity(EasthavenActivity.class).setup().get();
         assertEquals(5, next._seed);
-        assertEquals(custom, EasthavenActivityTest.layout(next));
+        List<String> numbered = EasthavenActivityTest.layout(next);
+        next.startNewGame(false);
+        assertEquals(6, next._seed);
+
+        // unticked, the deals are random again; the panel's custom deal 5 is the same deal
+        ((CheckBoxPreference) options.findPreference("freecellincSeed")).setChecked(false);
+        click(options, "freecellincSeed");
+        assertEquals("RANDOM", prefs().getString("presetMode", null));
+        assertEquals(numbered, EasthavenActivityTest.layout(EasthavenActivityTest.start(5)));
     }
 
     @Test
