@@ -10,7 +10,12 @@ public class HighScoreTable extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The table stands on the back stack: when it is popped, the screen is left.
+        getFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getFragmentManager().getBackStackEntryCount() == 0)
+                finish();
+        });
         if (savedInstanceState == null)
-            getFragmentManager().beginTransaction().add(android.R.id.content, new HighScoreTableFragment()).commit();
+            getFragmentManager().beginTransaction().add(android.R.id.content, new HighScoreTableFragment()).addToBackStack(null).commit();
     }
 }

@@ -209,6 +209,7 @@ public class OptionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(prefs().getAll().get("freecellHiScoreStandardBy1"));
         assertNull(prefs().getAll().get("freecellWon"));
+        assertTrue(table.isFinishing());
     }
 
     @Test
