@@ -489,11 +489,12 @@ public abstract class CardGameActivity extends Activity {
     }
 
     /**
-     * Reverts the moves of the last user step, newest first. False when there is none.
+     * Reverts the moves of the last user step, newest first. False when there is none, or when
+     * the game is finished.
      */
     public boolean loadUndo() {
         int steps = undoSteps.size();
-        if (steps < 2)
+        if (steps < 2 || _isInteractionDisabled)
             return false;
         int from = undoSteps.get(steps - 2);
         undoSteps.remove(steps - 1);

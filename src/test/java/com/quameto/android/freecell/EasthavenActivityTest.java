@@ -248,6 +248,10 @@ public class EasthavenActivityTest {
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains("Game won") && message.contains("500 points"));
         assertFalse(message.contains("1000 points"));
+
+        // a won game takes no undo
+        assertFalse(activity.loadUndo());
+        assertEquals(52, activity.getScore() / 10);
     }
 
     @Test
