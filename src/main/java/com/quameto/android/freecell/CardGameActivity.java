@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorFilter;
+import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -263,9 +264,11 @@ public abstract class CardGameActivity extends Activity {
         movesList.clear();
         undoSteps.clear();
         _movesCount = 0;
-        int correction = CardsParameters.cardsParameters.loadSizeShiftForOrientation();
-        CARD_WIDTH = CardsParameters.cardsParameters.getCardsWidth(correction);
-        CARD_HEIGHT = CardsParameters.cardsParameters.getCardsHeight(correction);
+        Point size = new Point();
+        CardsParameters.cardsParameters.updateCardsMetrics();
+        CardsParameters.cardsParameters.getMaxCardDimensionForDevice(size);
+        CARD_WIDTH = size.x;
+        CARD_HEIGHT = size.y;
         loadBitmaps();
         onCreateDecks();
         if (openedBaseDeck != null && !allDecks.contains(openedBaseDeck))

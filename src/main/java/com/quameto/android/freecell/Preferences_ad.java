@@ -144,10 +144,10 @@ public class Preferences_ad extends PreferenceActivity
         	finish();
             Toast.makeText(this, R.string.dressMode, Toast.LENGTH_SHORT).show();                    
         } else if (str.equals(_prefix + "incSeed")) {
+            boolean incremental = prefs.getBoolean(_prefix + "incSeed", false);
             // The game deals by the deal mode: ticked, the next deals go on from the number set.
-            prefs.edit().putString("presetMode", (prefs.getBoolean(_prefix + "incSeed", false)
-                    ? PresetMode.INCREMENTAL : PresetMode.RANDOM).name()).apply();
-        	if (prefs.getBoolean(_prefix + "incSeed", false)) {
+            prefs.edit().putString("presetMode", (incremental ? PresetMode.INCREMENTAL : PresetMode.RANDOM).name()).apply();
+        	if (incremental) {
                 showDialog(NUMBERED_GAME_DIALOG);
                 return true;
         	}
