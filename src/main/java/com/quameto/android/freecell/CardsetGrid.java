@@ -266,13 +266,15 @@ public class CardsetGrid extends Activity {
 	 * the whole stream is written, and on any exception the temporary file is deleted.
 	 */
 	public void downloadThread(int index) {
+		FileOutputStream file = null;
+		InputStream is = null;
 		try {
             byte[] buf = new byte[4096];
-            FileOutputStream file = openFileOutput(tempName, MODE_PRIVATE);
+            file = openFileOutput(tempName, MODE_PRIVATE);
             String cardUrl = cardForResolution[getResolutionIndex() + cardsetSizes * index];
             URL url = new URL(cardUrl);
             URLConnection cn = url.openConnection();
-			InputStream is = cn.getInputStream();
+			is = cn.getInputStream();
             while (true) {
                 int ret = is.read(buf);
                 // read returns -1 at end of stream, and a 0-byte read also ends the loop.
@@ -283,9 +285,11 @@ public class CardsetGrid extends Activity {
             file.close();
             finalizeDownload();
         } catch (Exception e) {
-        	// Deletion errors are ignored so the error dialog is still shown.
+        	// Close and deletion errors are ignored so the error dialog is still shown.
         	try{
+        		if (file != null) file.close();
         		ctx.deleteFile(tempName);
+        		if (is != null) is.close();
         	} catch (Exception ex) {}
         	// The dialog is built and shown on the UI thread.
         	runOnUiThread(new Runnable() {
@@ -298,7 +302,12 @@ public class CardsetGrid extends Activity {
         		}
         	});
         }
-		removeDialog(DIALOG_DOWNLOAD);
+		// The managed dialog belongs to the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				removeDialog(DIALOG_DOWNLOAD);
+			}
+		});
 	}
 	
 	/**

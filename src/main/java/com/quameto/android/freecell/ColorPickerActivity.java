@@ -143,6 +143,10 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
    	    int defColor=intent.getIntExtra("defColor", 0xFF007F00);
    	    mInitialColor=prefs.getInt(prefId, defColor);
    	    resolveColor();
+   	    // setProgress does not call back when the progress is unchanged, so the centre is set here.
+   	    seek = mSeekBar.getProgress();
+   	    brColor = brightSet(curColor, seek);
+   	    mCenterPaint.setColor(brColor);
    	    ImageView _icon=(ImageView)findViewById(R.id.brticon);
    	    _icon.setImageResource(R.drawable.bright);
    	    Button _applyButton=(Button)findViewById(R.id.ok);

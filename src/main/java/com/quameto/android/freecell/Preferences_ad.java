@@ -141,6 +141,7 @@ public class Preferences_ad extends PreferenceActivity
             i.putExtra("CARD_HEIGHT", current.getIntExtra("CARD_HEIGHT", 0));
             startActivity(i);           	
         } else if (str.equals("dressMode")) {
+        	CardGameActivity._dressMode = true;
         	finish();
             Toast.makeText(this, R.string.dressMode, Toast.LENGTH_SHORT).show();                    
         } else if (str.equals(_prefix + "incSeed")) {

@@ -121,9 +121,9 @@ public class SendStat {
 		nameValuePairs.add(new BasicNameValuePair("preset", _preset));
 		nameValuePairs.add(new BasicNameValuePair("store", _store));
 		
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			connectionError = "";
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://stats.example/stat");
 			httppost.setHeader("User-Agent", _ua);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -140,6 +140,8 @@ public class SendStat {
 		} catch (Exception e) {
 			connectionError = "Error in http connection "+e.toString();
 		}
+		// Releases the connection, also when the answer could not be read.
+		httpclient.getConnectionManager().shutdown();
 		
         // Called after both success and failure. inProgress clears only after the listener
         // returns.

@@ -92,7 +92,7 @@ public class SolitaireCardRef {
                     break;
                 case INACTIVE:
                     cardPaint.setAlpha(96);
-                    if (oldState == ACTIVE) {
+                    if (oldState != NORMAL) {
                         cardPaint.setColorFilter(null);
                     }
                     break;

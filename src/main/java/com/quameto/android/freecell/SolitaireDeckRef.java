@@ -394,7 +394,7 @@ public class SolitaireDeckRef {
      */
     public void updateDeckAttribute() {
         int previousAttribute = currentAttribute;
-        currentAttribute = 0;
+        currentAttribute = -1;
         setDeckAttribute(previousAttribute);
     }
 

@@ -308,6 +308,9 @@ public class Startup_ad extends Activity  {
 				R.drawable.cards4,
 				R.drawable.cards5 };
 		int i = getResolutionIndex();
+		// Screens of 305 pixels or less take the smallest cards.
+		if (i == -1)
+			i = cardResIdForResolution.length - 1;
 	    if(PREFIX.equals("busyaces") || 
 		PREFIX.equals("fifteenpuzzle") ||
 		PREFIX.equals("freecell") ||

@@ -39,12 +39,14 @@ public class DownloadFile extends Activity {
 
 		@Override
 		protected Integer doInBackground(Void... vv) {
+			InputStream is = null;
+			FileOutputStream out = null;
 			try {
 				byte[] buf = new byte[4096];
 				URLConnection cn = new URL(_url).openConnection();
 				int total = cn.getContentLength();
-				InputStream is = cn.getInputStream();
-				FileOutputStream out = openFileOutput(tempName, MODE_PRIVATE);
+				is = cn.getInputStream();
+				out = openFileOutput(tempName, MODE_PRIVATE);
 				int done = 0;
 				while (true) {
 					int ret = is.read(buf);
@@ -60,6 +62,11 @@ public class DownloadFile extends Activity {
 				out.close();
 				return getFileStreamPath(tempName).renameTo(getFileStreamPath(_name)) ? 1 : -1;
 			} catch (IOException e) {
+				try {
+					if (out != null) out.close();
+					if (is != null) is.close();
+				} catch (IOException ignored) {
+				}
 				deleteFile(tempName);
 				return -1;
 			}

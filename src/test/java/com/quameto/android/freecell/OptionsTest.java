@@ -3,6 +3,7 @@ package com.quameto.android.freecell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,22 @@ public class OptionsTest {
         assertEquals(status, game.statusLine.getCurrentTextColor());
         int border = CardGameActivity.backImageRef.getPixel(CardGameActivity.CARD_WIDTH / 2, 1);
         assertEquals(prefs().getInt("freecellborderColor", 0), border);
+
+        // a stored black leaves the bar where it starts, and Apply keeps black
+        prefs().edit().putInt("freecellstatusLineColor", Color.BLACK).commit();
+        open(ColorPickerActivity.class, click(options, "statusLineColor")).findViewById(R.id.ok).performClick();
+        assertEquals(Color.BLACK, prefs().getInt("freecellstatusLineColor", 0));
+    }
+
+    @Test
+    public void dressModeDressesTheNextGame() {
+        Preferences_ad options = options();
+        click(options, "dressMode");
+        assertTrue(options.isFinishing());
+        EasthavenActivityTest.start(1);
+        for (SolitaireDeckRef deck : CardGameActivity.allDecks)
+            for (SolitaireCardRef card : deck._cards)
+                assertSame(card._finAnimation, card._imageView.getAnimation());
     }
 
     @Test

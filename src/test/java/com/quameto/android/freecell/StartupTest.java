@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -56,6 +57,14 @@ public class StartupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EasthavenActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(startup.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w300dp-h480dp")
+    public void optionsOnANarrowScreenPassTheSmallestCards() {
+        Startup_ad startup = start();
+        startup.findViewById(R.id.home).performClick();
+        assertEquals(37, shadowOf(startup).getNextStartedActivity().getIntExtra("CARD_WIDTH", 0));
     }
 
     @Test
