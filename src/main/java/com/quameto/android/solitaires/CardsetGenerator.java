@@ -259,8 +259,10 @@ public class CardsetGenerator extends Activity {
 		}
 
 		private void finishWithError() {
-    		// This removes only the single-sheet file name; part files are not deleted here.
+    		// This removes the single-sheet file and the four part files, whichever were written.
     		deleteFile( String.format( Locale.US, "cardset%dx%d%s.%s", cardW, cardH, "n", "png" ) );
+    		for (int part = 0; part < 4; part++)
+    			deleteFile( String.format( Locale.US, "cards%dx%dn-%d.%s", cardW, cardH, part, "png" ) );
 			Intent _result = new Intent();
 			setResult(RESULT_CANCELED, _result);
 			finish();

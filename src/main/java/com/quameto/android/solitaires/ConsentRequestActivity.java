@@ -21,7 +21,7 @@ import com.quameto.android.freecell.R;
 
 /**
  * Shows a non-cancelable consent dialog. The saved status is an int: 0 is the default, 1 opens
- * this prompt, 2 is personalized consent, and 2 and 3 are never rechecked.
+ * this prompt, 2 is personalized consent, 3 is a refusal, and 2 and 3 are never rechecked.
  */
 public class ConsentRequestActivity extends SolitaireStubActivity {
 
@@ -64,6 +64,8 @@ public class ConsentRequestActivity extends SolitaireStubActivity {
                         consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
                         updatePrivacyConsentFlags();
                     })
+                    // User refuses personalized ads
+                    .setNegativeButton(R.string.decline, (d, i) -> processConsentResponse(3))
                     .setOnDismissListener(di -> finish())
                     .show();
 

@@ -153,6 +153,8 @@ public class CustomMenuV2 extends CoordinatorLayout implements View.OnClickListe
 		
 		try
 		{
+			// A repeated init() replaces the sheet built before instead of adding a second one.
+			removeAllViews();
 			mView = mLayoutInflater.inflate(R.layout.bottom_menu, this, true);
 			// from() throws unless bottomSheetLayout carries a BottomSheetBehavior. The catch
 			// below then returns null.

@@ -512,6 +512,8 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
             return;
         }
 
+        // A fragment rebuilt with this dialog reshown has not run clearStats.
+        saveGame = SaveGame.getInstance();
         saveGame.writeSnapshot(true);
     }
 
@@ -525,6 +527,9 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
         builder.setPositiveButton(R.string.yes, (dialog, which) -> {
             clearSnapshot();
             clearBankValue();
+            // The reset may have left the screen already; then there is no table to rebuild.
+            if (!isAdded())
+                return;
             _scoresVector = null;
             _content.removeAllViews();
             initTable();
@@ -555,7 +560,8 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
     }
 
     /**
-     * Flags are saved before the dialogs are dismissed, so onViewCreated can reopen them.
+     * Flags are saved before the dialogs are dismissed, so onViewCreated can reopen them. Only a
+     * rebuilt view reopens them, so they stay open when the screen merely goes to the background.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -563,12 +569,14 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
 
         if(clearDialog != null && clearDialog.isShowing()) {
             outState.putBoolean("clear_dialog_showing", true);
-            clearDialog.dismiss();
+            if (getActivity().isChangingConfigurations())
+                clearDialog.dismiss();
         }
 
         if(bankClearDialog != null && bankClearDialog.isShowing()) {
             outState.putBoolean("bank_dialog_showing", true);
-            bankClearDialog.dismiss();
+            if (getActivity().isChangingConfigurations())
+                bankClearDialog.dismiss();
         }
     }
 

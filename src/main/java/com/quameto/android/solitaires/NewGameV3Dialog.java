@@ -102,10 +102,11 @@ public class NewGameV3Dialog extends ActivityX {
                 toast = Toast.makeText(CardGameApplication.getAppContext(), getText(R.string.pressBackSecondTime), Toast.LENGTH_LONG);
                 toast.show();
 
-                // Disarms the second press after 4000 ms by clearing the toast field. The null
-                // check covers a toast already consumed by the second press.
+                // Disarms the second press after 4000 ms by clearing the toast field. The check
+                // skips a toast already consumed by the second press, or one shown since.
+                Toast shown = toast;
                 getHandler().postDelayed(()->{
-                    if (toast != null) {
+                    if (toast == shown) {
                         toast.cancel();
                         toast = null;
                     }
@@ -510,8 +511,8 @@ public class NewGameV3Dialog extends ActivityX {
             }
 
             if (initialGameState.isVegas && presetMode != R.id.radioRandomPreset) { // force to common suggest mode
-                checkSinglePresetButton(radioRandomPreset);
                 updatePresetModeControls();
+                checkSinglePresetButton(radioRandomPreset);
             }
 
             final boolean shouldEnable = !initialGameState.isVegas;
@@ -959,12 +960,12 @@ public class NewGameV3Dialog extends ActivityX {
                 // Builds the text as it would look after the edit and checks it.
                 String start = dest.toString(),
                         insert = source.toString();
-                picker.get().setTextColor(pickerColorError);
 
                 try {
                     // A non-number, including empty text, rejects the edit by returning the
-                    // replaced span unchanged, so the field can never be emptied.
+                    // replaced span unchanged, so the field can never be emptied; its colour stays.
                     int value = Integer.parseInt(start.substring(0, dstart) + insert.substring(sstart, send) + start.substring(dend));
+                    picker.get().setTextColor(pickerColorError);
                     if (value >= 1 && value <= 200_000) {
                         picker.get().setTextColor(pickerColorNormal);
                     }

@@ -451,8 +451,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             // Writes the raw preference map as one serialized object.
             // loadSharedPreferencesFromFile reads it back against BACKUP_CLASSES.
             output.writeObject(prefs.getRawPrefs().getAll());
-            // res is set before flushing and closing, so an IOException there is ignored and the
-            // call still reports success.
+            // res is set before flushing and closing; an IOException there turns it back to false.
             res = true;
         } catch (IOException ignored) {
         } finally {
@@ -461,7 +460,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     output.flush();
                     output.close();
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                res = false;
             }
         }
 
@@ -472,6 +472,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private boolean loadSharedPreferencesFromFile(Uri uri) {
         boolean res = false;
         ObjectInputStream input = null;
+        InputStream is = null;
         CardGameApplication.getAppPrefsEditor();
 
         Cursor cursor = CardGameApplication.getAppContext().getContentResolver().query(uri,
@@ -479,6 +480,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
         cursor.moveToFirst();
         String name = cursor.getString(nameIndex);
+        cursor.close();
 
         // Any display name beginning with "freecell.prf" passes, so a name like "freecell.prf (1)"
         // is accepted as well.
@@ -488,7 +490,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         }
 
         try {
-            InputStream is = CardGameApplication.getAppContext().getContentResolver().openInputStream(uri);
+            is = CardGameApplication.getAppContext().getContentResolver().openInputStream(uri);
             input = new ObjectInputStream(is) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -541,6 +543,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             try {
                 if (input != null) {
                     input.close();
+                } else if (is != null) {
+                    is.close();
                 }
             } catch (IOException ignored) {
             }

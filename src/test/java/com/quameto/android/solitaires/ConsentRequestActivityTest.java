@@ -126,6 +126,17 @@ public class ConsentRequestActivityTest {
     }
 
     @Test
+    public void declineStoresStatusThreeAndCloses() {
+        ConsentRequestActivity activity = Robolectric.buildActivity(ConsentRequestActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, storedStatus());
+        assertTrue(activity.isFinishing());
+        assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
+    }
+
+    @Test
     public void newUserInTheEeaOrUnknownPlaceIsAskedAndAKeptOneIsAskedAgain() throws InterruptedException {
         validate(0);
         assertEquals(1, storedStatus());
