@@ -100,6 +100,7 @@ public class DownloadNews extends AsyncTask<String, String, String> {
 		} else {
 			error = false;
 			version = getVersion();
+			HttpClient httpclient = null;
 			try {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("app", _prefix));
@@ -113,12 +114,12 @@ public class DownloadNews extends AsyncTask<String, String, String> {
 	    			nameValuePairs.add(new BasicNameValuePair("lang", lang));
 	    		}
 	    		// The empty value from a first run is not sent, so the server gets no ts at all.
-	    		if (timeStamp.length() > 2) {
+	    		if (timeStamp.length() > 0) {
 	    			nameValuePairs.add(new BasicNameValuePair("ts", timeStamp));
 	    		}
 				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
 
-				HttpClient httpclient = new SecuredHttpClient(context);
+				httpclient = new SecuredHttpClient(context);
 				HttpGet request = new HttpGet();
 				URI website = new URI("https://game.example/news?" + paramString);
 				request.setURI(website);
@@ -131,6 +132,10 @@ public class DownloadNews extends AsyncTask<String, String, String> {
 				in.close();
 			} catch (Exception r) {
 				error = true;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			// Runs after failures too; the error flag turns it into a no-op then.
 			finalizeDownload();

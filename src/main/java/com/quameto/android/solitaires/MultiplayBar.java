@@ -34,15 +34,12 @@ public class MultiplayBar extends RelativeLayout {
     private CountDownTimer mpRightTimer;
 
     /**
-     * Registers with the local broadcast manager before inflating; unregisterReciever must be
-     * called when the bar is discarded, or the manager keeps a reference to it through the
-     * receiver.
+     * Registers with the local broadcast manager once the layout is built, so a constructor that
+     * throws leaves no receiver behind; unregisterReciever must be called when the bar is
+     * discarded, or the manager keeps a reference to it through the receiver.
      */
     public MultiplayBar(Context context, boolean collapsed, int maxScores) {
         super(context);
-
-        CardGameApplication.getLbm().registerReceiver(modelChangeReceiver,
-                new IntentFilter(MultiplayData.MODEL_CHANGED_INTENT_FILTER));
 
         _maxScores = maxScores;
         _collapsed = collapsed;
@@ -58,6 +55,9 @@ public class MultiplayBar extends RelativeLayout {
         // inflated countdown containers.
         updateTimerLayouts();
         showScores(false);
+
+        CardGameApplication.getLbm().registerReceiver(modelChangeReceiver,
+                new IntentFilter(MultiplayData.MODEL_CHANGED_INTENT_FILTER));
     }
 
     private void creatempLeftTimer() {

@@ -263,15 +263,19 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
     }
 
     private void saveObject(String fileName, Object object) {
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE replaces any earlier file; failures are reported, not thrown.
-            FileOutputStream fos = CardGameApplication.getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+            fos = CardGameApplication.getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(object);
             oos.close();
             fos.close();
         } catch (Throwable e) {
             AdWhirlUtil.NonFatalError.collectReport(e);
+            try {
+                if (fos != null) fos.close();
+            } catch (Throwable ignored) {}
         }
     }
 
@@ -284,14 +288,18 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
             return null;
 
         Object state = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = CardGameApplication.getAppContext().openFileInput(fileName);
+            fis = CardGameApplication.getAppContext().openFileInput(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             state = ois.readObject();
             ois.close();
             fis.close();
         } catch (Throwable e) {
             AdWhirlUtil.NonFatalError.collectReport(e);
+            try {
+                if (fis != null) fis.close();
+            } catch (Throwable ignored) {}
         }
         return state;
     }

@@ -397,14 +397,14 @@ public class MultiplayerController {
      * Resends every move after the last one the server acknowledged. lastSentMoveNumber is set to
      * ExpectedMoveNumber - 1 by the resume reply, so if the server expects 5 and moveNumber is 7,
      * moves 5, 6 and 7 are emitted in order. The do-while emits at least once, and each pass
-     * relies on emitMove advancing lastSentMoveNumber.
+     * relies on emitMove advancing lastSentMoveNumber; the loop stops when it does not advance.
      */
     private void sendDelayedMoves() {
         int moveNumber;
         do {
             moveNumber = model.getlastSentMoveNumber()+1;
             emitMove(moveNumber);
-        } while(model.getlastSentMoveNumber() != model.getMoveNumber());
+        } while(model.getlastSentMoveNumber() == moveNumber && moveNumber < model.getMoveNumber());
     }
 
     /**
@@ -454,8 +454,11 @@ public class MultiplayerController {
             broadcastMessage("game Finished Abnormal");
             return;
         }
-        // disconnect() clears the socket, so a later resume builds a new one.
+        // disconnect() clears the socket and unregisters the receiver, so a later resume builds a new
+        // socket and registers the receiver again.
         if (socket == null) {
+            CardGameApplication.getLbm().registerReceiver(modelChangeReceiver,
+                    new IntentFilter("com.quameto.solitaires.MultiplayerModelData.changed"));
             createSocket();
         }
         socket.connect();
@@ -593,17 +596,20 @@ public class MultiplayerController {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            HttpsURLConnection connection = null;
+            InputStream input = null;
+            OutputStream fileOutput = null;
             try {
                 URL url = new URL(f_url[0]);
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 // 10 s connect and read timeouts keep a stalled download from hanging the task.
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setHostnameVerifier((hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
                 connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
                 connection.connect();
-                InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
-                OutputStream fileOutput = new FileOutputStream(path + "/avatar.jpg");
+                input = new BufferedInputStream(connection.getInputStream(), 10 * 1024);
+                fileOutput = new FileOutputStream(path + "/avatar.jpg");
                 byte[] data = new byte[1024];
                 while ((count = input.read(data)) != -1) {
                     fileOutput.write(data, 0, count);
@@ -612,7 +618,15 @@ public class MultiplayerController {
                 fileOutput.close();
                 input.close();
 
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                try {
+                    if (fileOutput != null) fileOutput.close();
+                    if (input != null) input.close();
+                } catch (Exception ignored) {}
+                if (connection != null) connection.disconnect();
+                // No stale or partial file is left for decodeRemoteAvatar.
+                new File(path + "/avatar.jpg").delete();
+            }
             return null;
         }
 

@@ -132,10 +132,9 @@ public class SendStat
         pairs._store = store?"1":"0";
 
 
-        if (context.getFileStreamPath(DELAYED_STAT_FILE_NAME).exists()) // delayed stat exist
+        ParamPairs delayedPairs = context.getFileStreamPath(DELAYED_STAT_FILE_NAME).exists() ? loadWinStat() : null;
+        if (delayedPairs != null) // delayed stat exist
         {
-            ParamPairs delayedPairs = loadWinStat();
-
             tryToSend(delayedPairs, pairs);
         } else
         {
@@ -163,6 +162,7 @@ public class SendStat
                     public void run()
                     {
                         connectAndSend(pairs, newPairs);
+                        inProgress = false;
                     }
                 }.start();
             }
@@ -179,9 +179,10 @@ public class SendStat
     private void saveWinStat(ParamPairs pairs)
     {
 
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = context.openFileOutput(DELAYED_STAT_FILE_NAME, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(DELAYED_STAT_FILE_NAME, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(pairs);
             out.close();
@@ -189,6 +190,15 @@ public class SendStat
         } catch (IOException e)
         {
             e.printStackTrace();
+            try
+            {
+                if (fos != null)
+                {
+                    fos.close();
+                }
+            } catch (IOException ignored)
+            {
+            }
         }
 
     }
@@ -278,11 +288,12 @@ public class SendStat
         _preset = pairs._preset;
         _vegas = pairs._vegas;
 
+        HttpClient httpclient = null;
         try
         {
             connectionError = "";
 
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(URL);
             HttpResponse response;
             HttpEntity entity;
@@ -308,6 +319,7 @@ public class SendStat
 
             if (!contentType.getValue().split(";")[0].trim().equals("application/json"))
             {
+                mOnReadyListener.onReady(true, pairs._stage);
                 return;
             }
 
@@ -405,22 +417,36 @@ public class SendStat
         {
             connectionError = context.getString(R.string.httpConnError);
             mOnReadyListener.onReady(true, pairs._stage);
+            return;
         } catch (Exception e)
         {
             connectionError = context.getString(R.string.httpError) + e.getLocalizedMessage();
             mOnReadyListener.onReady(true, pairs._stage);
+            return;
         }
         catch (OutOfMemoryError e)
         {
             connectionError = context.getString(R.string.httpLowMemError) + e.toString();
             mOnReadyListener.onReady(true, pairs._stage);
+            return;
+        }
+        finally
+        {
+            if (httpclient != null)
+            {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
 
         if ( connectionError.isEmpty() && pairs._stage.equals("win"))
         {
             context.deleteFile(DELAYED_STAT_FILE_NAME);
-            if(newPairs != null && newPairs._stage.equals("deal"))
+            if(newPairs != null)
             {
+                if ( newPairs._stage.equals("win") )
+                {
+                    saveWinStat(newPairs);
+                }
                 connectAndSend(newPairs, null);
                 return;
             }
