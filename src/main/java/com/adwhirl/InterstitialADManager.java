@@ -145,6 +145,7 @@ public class InterstitialADManager {
 		}
 		adaptersList.clear();
 		adaptersList = null;
+		currentAdapter = null;
 		
 		removeCallbacks();
 		applicationContext = null;

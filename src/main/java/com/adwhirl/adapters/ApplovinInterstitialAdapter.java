@@ -2,7 +2,7 @@ package com.adwhirl.adapters;
 
 import android.app.Activity;
 
-import com.adwhirl.InterstitialAdManager;
+import com.adwhirl.InterstitialADManager;
 import com.adwhirl.obj.Ration;
 import com.applovin.adview.AppLovinInterstitialAd;
 import com.applovin.adview.AppLovinInterstitialAdDialog;
@@ -15,7 +15,7 @@ import com.applovin.sdk.AppLovinSdk;
 
 /**
  * Wraps one AppLovin interstitial dialog and reports its load, click, show and close events to the
- * InterstitialAdManager under this ration's type.
+ * InterstitialADManager under this ration's type.
  */
 public final class ApplovinInterstitialAdapter extends InterstitialAdapter {
 
@@ -23,11 +23,11 @@ public final class ApplovinInterstitialAdapter extends InterstitialAdapter {
 	private AppLovinInterstitialAdDialog mInterstitialAd;
 	private boolean isShowing;
 	private AppLovinAdLoadListener loadListener;
-	private InterstitialAdManager _caller;
+	private InterstitialADManager _caller;
 	
 	private AppLovinSdk sdk = null;
 
-	public ApplovinInterstitialAdapter(Activity activity, Ration ration,InterstitialAdManager caller) {
+	public ApplovinInterstitialAdapter(Activity activity, Ration ration,InterstitialADManager caller) {
 		super(activity, ration,caller);
 		// The listeners read _type and _caller only when they fire, so they see the values
 		// assigned below.
@@ -87,7 +87,7 @@ public final class ApplovinInterstitialAdapter extends InterstitialAdapter {
 			@Override
 			public void adDisplayed(AppLovinAd ad) {
 				isShowing = true;
-				_caller.reportShow(_type);
+				_caller.reportLoaded(_type);
 				AdapterLog.d(TAG, "IAD displayed");
 			}
 		});

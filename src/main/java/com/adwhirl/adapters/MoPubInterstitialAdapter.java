@@ -2,7 +2,7 @@ package com.adwhirl.adapters;
 
 import android.app.Activity;
 
-import com.adwhirl.InterstitialAdManager;
+import com.adwhirl.InterstitialADManager;
 import com.adwhirl.obj.Ration;
 import com.adwhirl.util.AdWhirlUtil;
 import com.mopub.common.MoPub;
@@ -13,13 +13,13 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 
 /**
- * Bridges one MoPub interstitial to the InterstitialAdManager and acts as its own listener, so
+ * Bridges one MoPub interstitial to the InterstitialADManager and acts as its own listener, so
  * shown, click, failure and dismissal events reach the caller with this ration's type.
  */
 public final class MoPubInterstitialAdapter extends InterstitialAdapter implements MoPubInterstitial.InterstitialAdListener {
     public static final String TAG="Ads::MoPub";
 
-    private final InterstitialAdManager _caller;
+    private final InterstitialADManager _caller;
     boolean adLoaded;
     private MoPubInterstitial interstitialAd;
     /**
@@ -29,7 +29,7 @@ public final class MoPubInterstitialAdapter extends InterstitialAdapter implemen
     private static boolean isInitialized = false;
     private boolean isShowing;
 
-    public MoPubInterstitialAdapter(Activity activity, Ration ration, InterstitialAdManager caller) {
+    public MoPubInterstitialAdapter(Activity activity, Ration ration, InterstitialADManager caller) {
         super();
         _caller = caller;
         _type = ration.type;
@@ -141,18 +141,20 @@ public final class MoPubInterstitialAdapter extends InterstitialAdapter implemen
     @Override
     public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
         AdapterLog.d(TAG, "IAD loaded");
+        adLoaded = true;
     }
 
     @Override
     public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode errorCode) {
         AdapterLog.e(TAG, String.format("IAD onError: %s",errorCode.toString()));
+        adLoaded = false;
         reportError(_caller, _type);
     }
 
     @Override
     public void onInterstitialShown(MoPubInterstitial moPubInterstitial) {
         isShowing = true;
-        _caller.reportShow(_type);
+        _caller.reportLoaded(_type);
         AdapterLog.d(TAG, "IAD displayed");
     }
 

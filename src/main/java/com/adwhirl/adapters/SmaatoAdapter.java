@@ -120,17 +120,18 @@ public final class SmaatoAdapter extends AdWhirlAdapter {
 		            	// The key has the form "publisher|adspace". The publisher id is the text
 		            	// before the first '|', and the ad space id is the trimmed text after the
 		            	// last '|'. For example, "1100|130" gives 1100 and 130. A key with no '|'
-		            	// makes substring throw StringIndexOutOfBoundsException, which this catch
-		            	// does not handle.
+		            	// makes substring throw StringIndexOutOfBoundsException, which is caught
+		            	// below as an incorrect key.
 		            	banner.getAdSettings().setPublisherId(Integer.parseInt(key.substring(0, key.indexOf('|'))));
 	
 		            	//AdspaceId (mandatory)
 		            	banner.getAdSettings().setAdspaceId(Integer.parseInt(key.substring(key.lastIndexOf('|')+1).trim()));
 	            	}
-	            	catch (NumberFormatException ex)
+	            	catch (NumberFormatException | StringIndexOutOfBoundsException ex)
 	            	{
 	            		AdapterLog.d(TAG, "Incorrect keys in config");
 	            		ex.printStackTrace();
+	            		reportFailure();
 	            		return;
 	            	}
 	            	

@@ -2,7 +2,7 @@ package com.adwhirl.adapters;
 
 import android.app.Activity;
 
-import com.adwhirl.InterstitialAdManager;
+import com.adwhirl.InterstitialADManager;
 import com.adwhirl.obj.Ration;
 import com.smaato.soma.AdDimension;
 import com.smaato.soma.exception.UnknownStringValueForAdDimension;
@@ -10,7 +10,7 @@ import com.smaato.soma.interstitial.Interstitial;
 import com.smaato.soma.interstitial.InterstitialAdListener;
 
 /**
- * Wraps one Smaato interstitial and reports its events to the InterstitialAdManager under this
+ * Wraps one Smaato interstitial and reports its events to the InterstitialADManager under this
  * ration's type.
  */
 public final class SmaatoInterstitialAdapter extends InterstitialAdapter {
@@ -18,9 +18,9 @@ public final class SmaatoInterstitialAdapter extends InterstitialAdapter {
 	public static final String TAG = "SmaatoIntersitial";
 	private Interstitial mInterstitialAd;
 	private boolean isShowing;
-	private InterstitialAdManager _caller;
+	private InterstitialADManager _caller;
 	
-	public SmaatoInterstitialAdapter(Activity activity, Ration ration,InterstitialAdManager caller) 
+	public SmaatoInterstitialAdapter(Activity activity, Ration ration,InterstitialADManager caller) 
 	{
 		String key = ration.key;
 		// A non-null key from getSuitableKey replaces ration.key.
@@ -57,8 +57,8 @@ public final class SmaatoInterstitialAdapter extends InterstitialAdapter {
 		
 		try
     	{
-        	// The key uses the same "publisher|adspace" form as the banner. If the number parse
-        	// fails, the method returns before the listener is attached.
+        	// The key uses the same "publisher|adspace" form as the banner. If the key cannot be
+        	// parsed, the interstitial is dropped before the listener is attached.
         	mInterstitialAd.getAdSettings().setPublisherId(Integer.parseInt(key.substring(0, key.indexOf('|'))));
 
         	//AdspaceId (mandatory)
@@ -77,10 +77,12 @@ public final class SmaatoInterstitialAdapter extends InterstitialAdapter {
 			}
         	
     	}
-    	catch (NumberFormatException ex)
+    	catch (NumberFormatException | StringIndexOutOfBoundsException ex)
     	{
     		AdapterLog.d(TAG, "Incorrect keys in config");
     		ex.printStackTrace();
+    		mInterstitialAd.destroy();
+    		mInterstitialAd = null;
     		return;
     	}
 					
@@ -120,7 +122,7 @@ public final class SmaatoInterstitialAdapter extends InterstitialAdapter {
 			public void onWillShow() 
 			{
 				isShowing = true;
-				_caller.reportShow(_type);
+				_caller.reportLoaded(_type);
 				AdapterLog.d(TAG, "IAD opened");
 			}
 		});
