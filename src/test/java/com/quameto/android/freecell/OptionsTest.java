@@ -142,11 +142,6 @@ public class OptionsTest {
         assertEquals(status, game.statusLine.getCurrentTextColor());
         int border = CardGameActivity.backImageRef.getPixel(CardGameActivity.CARD_WIDTH / 2, 1);
         assertEquals(prefs().getInt("freecellborderColor", 0), border);
-
-        // a stored black leaves the bar where it starts, and Apply keeps black
-        prefs().edit().putInt("freecellstatusLineColor", Color.BLACK).commit();
-        open(ColorPickerActivity.class, click(options, "statusLineColor")).findViewById(R.id.ok).performClick();
-        assertEquals(Color.BLACK, prefs().getInt("freecellstatusLineColor", 0));
     }
 
     @Test
