@@ -288,12 +288,11 @@ public class SendStat
         _preset = pairs._preset;
         _vegas = pairs._vegas;
 
-        HttpClient httpclient = null;
+        HttpClient httpclient = new DefaultHttpClient();
         try
         {
             connectionError = "";
 
-            httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(URL);
             HttpResponse response;
             HttpEntity entity;
@@ -432,10 +431,7 @@ public class SendStat
         }
         finally
         {
-            if (httpclient != null)
-            {
-                httpclient.getConnectionManager().shutdown();
-            }
+            httpclient.getConnectionManager().shutdown();
         }
 
         if ( connectionError.isEmpty() && pairs._stage.equals("win"))
