@@ -15,8 +15,7 @@ public void onCreate(Bundle savedInstanceState) {
         try {
                String gameName = getLocalClassName().replace("Activity", "Game");
                Class<?> clazz = Class.forName(this.getPackageName()+"."+gameName);
-               Object z = clazz.newInstance();
-               game = (ExternalGame)z;
+               game = (ExternalGame)clazz.newInstance();
                game.preInit(this);
                _initialized = true;
         } catch (Exception e) {
