@@ -281,8 +281,7 @@ public class EasthavenGame extends ExternalGame {
         A.initSelectedDeck();
     	int cCount = A.homeDecks[0]._cards.size() + A.homeDecks[1]._cards.size()
     			+ A.homeDecks[2]._cards.size() + A.homeDecks[3]._cards.size();
-    	boolean isFin = (A.CARDS_COUNT == cCount);
-    	return isFin;
+    	return (A.CARDS_COUNT == cCount);
 		
 	}
 
@@ -332,7 +331,7 @@ public class EasthavenGame extends ExternalGame {
 					}
 					if (suitsCount < 2) continue;
 				}
-				card.setCardState(0);
+				card.setCardState(SolitaireCardRef.NORMAL);
 				A.moveCardToHome(A.homeDecks[i], card);
 				return 1;
 			}
