@@ -50,8 +50,7 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
         int r = (_c >> 16) & 0xFF;
         int g = (_c >> 8)  & 0xFF;
         int b = (_c >> 0)  & 0xFF;
-        int _hc = Color.argb(a, (r * _br) / 255, (g * _br) / 255, (b * _br) / 255);
-        return _hc;
+        return Color.argb(a, (r * _br) / 255, (g * _br) / 255, (b * _br) / 255);
     }
     
     public  interface OnColorChangedListener {
