@@ -114,7 +114,6 @@ public class Preferences_ad extends PreferenceActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
     }
     
-    // removeDialog(7) below relies on this value.
     private static final int NUMBERED_GAME_DIALOG = 7;
     private long _seed;
     SharedPreferences prefs;
@@ -225,7 +224,7 @@ public class Preferences_ad extends PreferenceActivity
                                                                   // Dropping the cached dialog makes the next
                                                                   // showDialog rebuild it, so the number is read from
                                                                   // prefs again.
-                                                                  removeDialog(7);
+                                                                  removeDialog(NUMBERED_GAME_DIALOG);
                                                               }
                                                           })
                                         .setNegativeButton(getString(R.string.cancel),
@@ -233,7 +232,7 @@ public class Preferences_ad extends PreferenceActivity
                                                                public void onClick(
                                                                        DialogInterface dialog,
                                                                        int whichButton) {
-                                                                   removeDialog(7);
+                                                                   removeDialog(NUMBERED_GAME_DIALOG);
                                                                }
                                                            }).create();
             break;
