@@ -232,7 +232,7 @@ public class CardsetGrid extends Activity {
 		// two density fields above are overridden.
 		try {
 			Field field = metrics.getClass().getField("densityDpi");
-			field.setInt(metrics, 160);
+			field.setInt(metrics, DisplayMetrics.DENSITY_DEFAULT);
 		} catch (Exception exd) {}
 		
 		_noScaleResouces = new Resources(getAssets(), metrics, getResources().getConfiguration());
