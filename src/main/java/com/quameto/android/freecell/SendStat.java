@@ -94,7 +94,7 @@ public class SendStat {
 	
 	private void encodeAndConnect() {		
 		inProgress = true;
-		String ba1 = null;
+		String encodedSolution = null;
 		// Reset to "0" so a failed request leaves zeros and a non-empty connectionError.
 		solution = "0";
 		attempts = "0";
@@ -104,13 +104,13 @@ public class SendStat {
 			// Encodes the whole backing array, ignoring position and limit. It is gzipped, then
 			// URL-safe Base64.
 			if (_solution != null)
-				ba1 = Base64.encodeBytes(_solution.array(), Base64.URL_SAFE|Base64.GZIP);
+				encodedSolution = Base64.encodeBytes(_solution.array(), Base64.URL_SAFE|Base64.GZIP);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
 		ArrayList <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("solution", ba1));
+		nameValuePairs.add(new BasicNameValuePair("solution", encodedSolution));
 		nameValuePairs.add(new BasicNameValuePair("game", _prefix));
 		nameValuePairs.add(new BasicNameValuePair("stage", _stage));
 		nameValuePairs.add(new BasicNameValuePair("version", _protocolVersion));
