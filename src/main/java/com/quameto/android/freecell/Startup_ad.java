@@ -129,7 +129,7 @@ public class Startup_ad extends Activity  {
 	 * Starts the activity whose simple class name is this activity's "gameName" meta-data, looked
 	 * up in the app package. The meta-data and the class must exist.
 	 */
-	void startKlondike() {
+	void startGame() {
 	     ActivityInfo ai = null;
 		try {
 			ai = getPackageManager().getActivityInfo(
@@ -148,7 +148,7 @@ public class Startup_ad extends Activity  {
 		startActivity(new Intent(this, clazz));		
 	}
 	/**
-	 * The launch is posted so the progress dialog can appear before startKlondike runs. finish()
+	 * The launch is posted so the progress dialog can appear before startGame runs. finish()
 	 * removes this screen from the back stack.
 	 */
 	public void jumpGame() { 
@@ -160,7 +160,7 @@ public class Startup_ad extends Activity  {
         // been displayed.
        (new Handler()).post(new Runnable() {
              public void run() {
-                 startKlondike();
+                 startGame();
                  finish();
              }
         });
