@@ -276,7 +276,7 @@ public class CardsetGenerator extends Activity {
 		rounder = new RoundedBitmap();
 		_ctx = this;
 
-		prefs = (SharedPreferences) PreferenceManager
+		prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		Intent curIntent = getIntent();
 
@@ -285,8 +285,8 @@ public class CardsetGenerator extends Activity {
 		cardSizeIndex = curIntent.getIntExtra("CARDS_SIZE", 0);
 
 		// CARDS_SIZE defaults to 0 and must be a valid index into both size tables.
-		cardH = (int) D.cardHeightForResolution[cardSizeIndex];
-		cardW = (int) D.cardWidthForResolution[cardSizeIndex];
+		cardH = D.cardHeightForResolution[cardSizeIndex];
+		cardW = D.cardWidthForResolution[cardSizeIndex];
 		mLockScreenRotation();
 
 		cardSuit = cardValue = 0;

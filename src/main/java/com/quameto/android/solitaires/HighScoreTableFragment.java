@@ -328,8 +328,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
         try {
             ComponentName comp = getActivity().getComponentName();
             ActivityInfo actinfo = getActivity().getPackageManager().getActivityInfo(comp, 0);
-            CharSequence sq = actinfo.applicationInfo.loadLabel(this.getActivity().getPackageManager());
-            applicationName = (String) sq;
+            applicationName = (String) actinfo.applicationInfo.loadLabel(this.getActivity().getPackageManager());
         } catch (Throwable e) {
             AdWhirlUtil.NonFatalError.collectReport(e);
         }

@@ -842,7 +842,7 @@ public class NewGameV3Dialog extends ActivityX {
             if (D.klondikeGame || D.pyramidGame) {
                 if (D.pyramidGame) {
                     textGameType.get(vg).setText(R.string.gameMode);
-                    ((MaterialButton) radioVegas.get(radiosScoringType.get(vg)))
+                    radioVegas.get(radiosScoringType.get(vg))
                             .setText(R.string.simple);
                 }
             } else {
@@ -1159,11 +1159,11 @@ public class NewGameV3Dialog extends ActivityX {
                 // The click listener is attached only on the first lookup; later calls return the
                 // cached button.
                 if (object == null) {
-                    ((MaterialButton) (object = super.get(parent)))
+                    (object = super.get(parent))
                             .setOnClickListener(NewGameV3ViewModel.this);
                 }
 
-                return (MaterialButton) object;
+                return object;
             }
         }
     }

@@ -53,7 +53,7 @@ public class ThemedPreferences_ad extends PreferenceActivity {
     // When gPlusEnabled is false, the shop entry is removed from the main screen.
     if (!gPlusEnabled) {
       PreferenceScreen mPS = (PreferenceScreen) findPreference("ps_main");
-      Preference shop = (Preference) findPreference("shop");
+      Preference shop = findPreference("shop");
       mPS.removePreference(shop);
     }
   }
