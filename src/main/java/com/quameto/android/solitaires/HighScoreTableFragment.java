@@ -486,10 +486,10 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
         else {
             // Each move's bank takes its score, so the static bank ends with the last move's
             // value; 208 is stored as 0.
-            for (GameStates.MoveParameters lastElement : list) {
+            for (GameStates.MoveParameters move : list) {
                 // replace bank value with the move's score
-                lastElement._bankValueNew = lastElement._score;
-                GameStates._bankValueNew = lastElement._bankValueNew;
+                move._bankValueNew = move._score;
+                GameStates._bankValueNew = move._bankValueNew;
                 if (GameStates._bankValueNew == 208) {
                     GameStates._bankValueNew = 0;
                 }

@@ -250,19 +250,19 @@ public class MultiplayBar extends RelativeLayout {
     private void showScores(boolean animated) {
 
         // The left view shows the local player's scores, the right view the opponent's.
-        TextView rScrs = (TextView) rootView.findViewById(R.id.leftScores);
-        TextView lScrs = (TextView) rootView.findViewById(R.id.rightScores);
+        TextView lScrs = (TextView) rootView.findViewById(R.id.leftScores);
+        TextView rScrs = (TextView) rootView.findViewById(R.id.rightScores);
         ProgressBar progBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
         int scrs = multiplayData.getLocalPlayerScores();
-        rScrs.setText(scrs + "");
+        lScrs.setText(scrs + "");
         int ropponentScores = multiplayData.getRemotePlayerScores();
-        lScrs.setText(ropponentScores + "");
+        rScrs.setText(ropponentScores + "");
 
         // 50 is the midpoint; each side's scores push it by 50/_maxScores per point. E.g.
-        // _maxScores 100, local 20, remote 10: foo 0.5, (10 + 50 - 5) = 55, times 100 gives 5500.
-        float foo = (float) (50d / _maxScores);
-        int progress = (int) ((foo * scrs) + 50.0F - (foo * ropponentScores)) * 100;
+        // _maxScores 100, local 20, remote 10: shift 0.5, (10 + 50 - 5) = 55, times 100 gives 5500.
+        float shift = (float) (50d / _maxScores);
+        int progress = (int) ((shift * scrs) + 50.0F - (shift * ropponentScores)) * 100;
         if (animated) {
             // With a single value the animator starts from the bar's current progress.
             ObjectAnimator anim = ObjectAnimator.ofInt(progBar, "progress", progress);

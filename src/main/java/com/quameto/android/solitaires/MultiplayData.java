@@ -150,14 +150,14 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
      * Returns move from history (previously added by addMoveToHistory) based on index
      */
     public JSONObject getMoveFromHistory(int index) {
-        JSONObject foo = null;
+        JSONObject move = null;
         try {
             // An out-of-range index or non-object entry is reported and null returned.
-            foo = delayedMoves.getJSONObject(index);
+            move = delayedMoves.getJSONObject(index);
         } catch (Throwable e) {
             AdWhirlUtil.NonFatalError.collectReport("failure for index: " + index, e);
         }
-        return foo;
+        return move;
     }
 
     /**

@@ -213,8 +213,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private void showResetDialog() {
         new MyAlertDialogBuilder(getActivity())
                 .setTitle(R.string.pref_reset_to_defaults)
-                .setMessage(R.string.defaults_message).setPositiveButton(R.string.yes, (arg0, arg1) -> clearSettings())
-                .setNegativeButton(R.string.no, (arg0, arg1) -> {
+                .setMessage(R.string.defaults_message).setPositiveButton(R.string.yes, (dialog, which) -> clearSettings())
+                .setNegativeButton(R.string.no, (dialog, which) -> {
                 })
                 .show();
     }
