@@ -84,7 +84,7 @@ public class CardsetGenerator extends Activity {
 				// densityDpi is set by reflection; if that fails, finishWithError is called but
 				// generation still continues.
 				Field f = _metrics.getClass().getField("densityDpi");
-				f.setInt(_metrics, 160);
+				f.setInt(_metrics, DisplayMetrics.DENSITY_DEFAULT);
 			} catch (Exception e) {
 				finishWithError();
 			}

@@ -111,7 +111,7 @@ import java.lang.reflect.Field;
 		metrics.scaledDensity = 1;
 		try {
 			Field f = metrics.getClass().getField("densityDpi");
-			f.setInt(metrics, 160);
+			f.setInt(metrics, DisplayMetrics.DENSITY_DEFAULT);
 		} catch (Exception e) {
 		}
 		Intent i = getIntent();

@@ -2,6 +2,7 @@ package com.quameto.android.solitaires;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 public class DensitySizePlay {
 
@@ -21,19 +22,19 @@ public class DensitySizePlay {
 		    		// never changes the result in this method.
 		    		switch (context.getResources().getDisplayMetrics().densityDpi) 
 		    			{
-		    				case 120: 	value=10;
+		    				case DisplayMetrics.DENSITY_LOW: 	value=10;
 		    						  	break;
-		    				case 160: 	value=10;
+		    				case DisplayMetrics.DENSITY_MEDIUM: 	value=10;
 								  		break;
-		    				case 213: 	value=10;
+		    				case DisplayMetrics.DENSITY_TV: 	value=10;
 								  		break;
-		    				case 240: 	value=10;
+		    				case DisplayMetrics.DENSITY_HIGH: 	value=10;
 		    							break;
-		    				case 320: 	value=10;
+		    				case DisplayMetrics.DENSITY_XHIGH: 	value=10;
 		    							break;
-		    				case 480: 	value=10;
+		    				case DisplayMetrics.DENSITY_XXHIGH: 	value=10;
   										break;				    							
-		    				case 640: 	value=10;
+		    				case DisplayMetrics.DENSITY_XXXHIGH: 	value=10;
   										break;
 									  
 		    				default:	value=10;
@@ -46,19 +47,19 @@ public class DensitySizePlay {
 		    	{
 	    			switch (context.getResources().getDisplayMetrics().densityDpi) 
     					{
-	    					case 120: 	value=11;
+	    					case DisplayMetrics.DENSITY_LOW: 	value=11;
 	    								break;
-	    					case 160: 	value=11;
+	    					case DisplayMetrics.DENSITY_MEDIUM: 	value=11;
 		    							break;
-	    					case 213: 	value=11;
+	    					case DisplayMetrics.DENSITY_TV: 	value=11;
 		    							break;
-	    					case 240: 	value=11;
+	    					case DisplayMetrics.DENSITY_HIGH: 	value=11;
 		    							break;
-	    					case 320: 	value=11;
+	    					case DisplayMetrics.DENSITY_XHIGH: 	value=11;
 		    							break;
-	    					case 480: 	value=11;
+	    					case DisplayMetrics.DENSITY_XXHIGH: 	value=11;
 		    							break;
-	    					case 640: 	value=11;
+	    					case DisplayMetrics.DENSITY_XXXHIGH: 	value=11;
 		    							break;
 	    					default:	value=11;
 	    								break;
@@ -70,19 +71,19 @@ public class DensitySizePlay {
 		    	{	    		
 		    		switch (context.getResources().getDisplayMetrics().densityDpi) 
 	    				{
-		    				case 120: 	value=12;
+		    				case DisplayMetrics.DENSITY_LOW: 	value=12;
 					  					break;
-		    				case 160: 	value=12;
+		    				case DisplayMetrics.DENSITY_MEDIUM: 	value=12;
 					  					break;
-		    				case 213: 	value=12;
+		    				case DisplayMetrics.DENSITY_TV: 	value=12;
 					  					break;
-		    				case 240: 	value=12;
+		    				case DisplayMetrics.DENSITY_HIGH: 	value=12;
 					  					break;
-		    				case 320: 	value=12;
+		    				case DisplayMetrics.DENSITY_XHIGH: 	value=12;
 					  					break;
-		    				case 480: 	value=12;
+		    				case DisplayMetrics.DENSITY_XXHIGH: 	value=12;
 					  					break;		    							
-		    				case 640: 	value=12;
+		    				case DisplayMetrics.DENSITY_XXXHIGH: 	value=12;
 					  					break;
 					  
 		    				default:	value=12;
@@ -94,19 +95,19 @@ public class DensitySizePlay {
 		    	{	    		
 		    		switch (context.getResources().getDisplayMetrics().densityDpi) 
 	    				{
-		    				case 120: 	value=14;
+		    				case DisplayMetrics.DENSITY_LOW: 	value=14;
 					  					break;
-		    				case 160: 	value=14;
+		    				case DisplayMetrics.DENSITY_MEDIUM: 	value=14;
 					  					break;
-		    				case 213: 	value=14;
+		    				case DisplayMetrics.DENSITY_TV: 	value=14;
 					  					break;
-		    				case 240: 	value=14;
+		    				case DisplayMetrics.DENSITY_HIGH: 	value=14;
 					  					break;
-		    				case 320: 	value=14;
+		    				case DisplayMetrics.DENSITY_XHIGH: 	value=14;
 					  					break;
-		    				case 480: 	value=14;
+		    				case DisplayMetrics.DENSITY_XXHIGH: 	value=14;
 					  					break;		    							
-		    				case 640: 	value=14;
+		    				case DisplayMetrics.DENSITY_XXXHIGH: 	value=14;
 					  					break;
 		    				default:	value=14;
 		    							break;
@@ -131,19 +132,19 @@ public class DensitySizePlay {
 		    		// buckets all set one value, so only the size bucket matters there.
 		    		switch (context.getResources().getDisplayMetrics().densityDpi) 
 	    			{
-			    				case 120: 	value=22;
+			    				case DisplayMetrics.DENSITY_LOW: 	value=22;
 			    						  	break;
-			    				case 160: 	value=22;
+			    				case DisplayMetrics.DENSITY_MEDIUM: 	value=22;
 									  		break;
-			    				case 213: 	value=22;
+			    				case DisplayMetrics.DENSITY_TV: 	value=22;
 									  		break;
-			    				case 240: 	value=22;
+			    				case DisplayMetrics.DENSITY_HIGH: 	value=22;
 			    							break;
-			    				case 320: 	value=22;
+			    				case DisplayMetrics.DENSITY_XHIGH: 	value=22;
 			    							break;
-			    				case 480: 	value=22;
+			    				case DisplayMetrics.DENSITY_XXHIGH: 	value=22;
 	  										break;				    							
-			    				case 640: 	value=22;
+			    				case DisplayMetrics.DENSITY_XXXHIGH: 	value=22;
 	  										break;
 										  
 			    				default:	value=22;
@@ -156,19 +157,19 @@ public class DensitySizePlay {
 		    	{
 	    			switch (context.getResources().getDisplayMetrics().densityDpi) 
     					{
-	    					case 120: 	value=24;
+	    					case DisplayMetrics.DENSITY_LOW: 	value=24;
 	    								break;
-	    					case 160: 	value=24;
+	    					case DisplayMetrics.DENSITY_MEDIUM: 	value=24;
 		    							break;
-	    					case 213: 	value=24;
+	    					case DisplayMetrics.DENSITY_TV: 	value=24;
 		    							break;
-	    					case 240: 	value=24;
+	    					case DisplayMetrics.DENSITY_HIGH: 	value=24;
 		    							break;
-	    					case 320: 	value=24;
+	    					case DisplayMetrics.DENSITY_XHIGH: 	value=24;
 		    							break;
-	    					case 480: 	value=24;
+	    					case DisplayMetrics.DENSITY_XXHIGH: 	value=24;
 		    							break;
-	    					case 640: 	value=24;
+	    					case DisplayMetrics.DENSITY_XXXHIGH: 	value=24;
 		    							break;
 	    					default:	value=24;
 	    								break;
@@ -182,19 +183,19 @@ public class DensitySizePlay {
 		    		// listed or not, gives 27.
 		    		switch (context.getResources().getDisplayMetrics().densityDpi) 
 	    				{
-		    				case 120: 	value=27;
+		    				case DisplayMetrics.DENSITY_LOW: 	value=27;
 					  					break;
-		    				case 160: 	value=26;
+		    				case DisplayMetrics.DENSITY_MEDIUM: 	value=26;
 					  					break;
-		    				case 213: 	value=27;
+		    				case DisplayMetrics.DENSITY_TV: 	value=27;
 					  					break;
-		    				case 240: 	value=27;
+		    				case DisplayMetrics.DENSITY_HIGH: 	value=27;
 					  					break;
-		    				case 320: 	value=27;
+		    				case DisplayMetrics.DENSITY_XHIGH: 	value=27;
 					  					break;
-		    				case 480: 	value=27;
+		    				case DisplayMetrics.DENSITY_XXHIGH: 	value=27;
 					  					break;		    							
-		    				case 640: 	value=27;
+		    				case DisplayMetrics.DENSITY_XXXHIGH: 	value=27;
 					  					break;
 					  
 		    				default:	value=27;
@@ -206,19 +207,19 @@ public class DensitySizePlay {
 		    	{	    		
 		    		switch (context.getResources().getDisplayMetrics().densityDpi) 
 	    				{
-		    				case 120: 	value=30;
+		    				case DisplayMetrics.DENSITY_LOW: 	value=30;
 					  					break;
-		    				case 160: 	value=30;
+		    				case DisplayMetrics.DENSITY_MEDIUM: 	value=30;
 					  					break;
-		    				case 213: 	value=30;
+		    				case DisplayMetrics.DENSITY_TV: 	value=30;
 					  					break;
-		    				case 240: 	value=30;
+		    				case DisplayMetrics.DENSITY_HIGH: 	value=30;
 					  					break;
-		    				case 320: 	value=30;
+		    				case DisplayMetrics.DENSITY_XHIGH: 	value=30;
 					  					break;
-		    				case 480: 	value=30;
+		    				case DisplayMetrics.DENSITY_XXHIGH: 	value=30;
 					  					break;		    							
-		    				case 640: 	value=30;
+		    				case DisplayMetrics.DENSITY_XXXHIGH: 	value=30;
 					  					break;
 		    				default:	value=30;
 		    							break;

@@ -69,7 +69,7 @@ public class Grid extends Activity {
 		// error is ignored and only the density values above apply.
 		try {
 			Field density = metrics.getClass().getField("densityDpi");
-			density.setInt(metrics, 160);
+			density.setInt(metrics, DisplayMetrics.DENSITY_DEFAULT);
 		} catch (Exception e) {
 		}
 
