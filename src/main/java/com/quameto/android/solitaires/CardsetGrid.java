@@ -151,7 +151,7 @@ import java.lang.reflect.Field;
 		int cardSizisIndex = cp.getCorrectedIndex(cardsSizeCorrection);
 		// Position 0 on API level 10 and above is built on the device from the bundled source
 		// sheet. Every other case is downloaded.
-		if (Build.VERSION.SDK_INT > 9  && cardset == 0) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD  && cardset == 0) {
 			Intent _result = new Intent(this, CardsetGenerator.class);
 			_result.putExtra("CARDS_SIZE", cardSizisIndex);
 			_result.putExtra("PREFIX", _prefix);

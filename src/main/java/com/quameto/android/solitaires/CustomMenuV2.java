@@ -638,7 +638,7 @@ public class CustomMenuV2 extends CoordinatorLayout implements View.OnClickListe
 
 	private void fadeButtonIn() {
 		// Below API 16 the button keeps full opacity.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (menuControlButton == null || menuControlButton.getVisibility() != View.VISIBLE) return;
 			ImageView iv = (ImageView)menuControlButton.findViewById(R.id.closeButImage);
 			if (iv != null) {
@@ -654,7 +654,7 @@ public class CustomMenuV2 extends CoordinatorLayout implements View.OnClickListe
 	}
 	
 	private void fadeButtonOut() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			
 			if (menuControlButton == null || menuControlButton.getVisibility() != View.VISIBLE) return;
 			ImageView iv = (ImageView)menuControlButton.findViewById(R.id.closeButImage);

@@ -104,7 +104,7 @@ public class Grid extends Activity {
 		else {
 
 			BitmapFactory.Options opt = new BitmapFactory.Options();
-			if (Build.VERSION.SDK_INT > 15)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				opt.inScaled = false;
 			backsSheetRefNoScale = MyBitmap.decodeResource(_noScaleResouces,
 					R.drawable.back, opt);
