@@ -54,7 +54,7 @@ public class CustomMenuV2 extends CoordinatorLayout implements View.OnClickListe
 	 * SRC_IN recolours the focused icon to a single colour but keeps its alpha, so the icon's
 	 * shape stays visible.
 	 */
-	static final PorterDuffColorFilter _menuSelectionFilter = new PorterDuffColorFilter(0xffffff00, PorterDuff.Mode.SRC_IN);
+	static final PorterDuffColorFilter _menuSelectionFilter = new PorterDuffColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_IN);
 	   
 	private boolean _menuButtonEnabled;
 	private int mMenuButtonHeight;
@@ -386,8 +386,8 @@ public class CustomMenuV2 extends CoordinatorLayout implements View.OnClickListe
 		float triangleheight = mMenuButtonHeight/4;
 		// A black layer with double stroke width and a shadow sits under a white layer, so the
 		// arrow stays visible on any background.
-		layers[0] = paintDrawable(slideOffset,triangleWidth,triangleheight,0xff000000,2*res.getDimensionPixelSize(R.dimen.bird_stroke_width),true);
-		layers[1] = paintDrawable(slideOffset,triangleWidth,triangleheight,0xffffffff,res.getDimensionPixelSize(R.dimen.bird_stroke_width),false);
+		layers[0] = paintDrawable(slideOffset,triangleWidth,triangleheight,Color.BLACK,2*res.getDimensionPixelSize(R.dimen.bird_stroke_width),true);
+		layers[1] = paintDrawable(slideOffset,triangleWidth,triangleheight,Color.WHITE,res.getDimensionPixelSize(R.dimen.bird_stroke_width),false);
 		LayerDrawable ld = new LayerDrawable(layers);
 		ImageView image = (ImageView) menuControlButton.findViewById(R.id.closeButImage);
 		image.setImageDrawable(ld);
@@ -404,7 +404,7 @@ public class CustomMenuV2 extends CoordinatorLayout implements View.OnClickListe
 	         paint.setAntiAlias(true);
 	         // The shadow blur is a quarter of the stroke width, in integer division. For example,
 	         // a stroke of 8 gives a blur of 2.
-	         if (shadow) paint.setShadowLayer(shadowRadius/4, 0.0f, 0.0f, 0xff000000);
+	         if (shadow) paint.setShadowLayer(shadowRadius/4, 0.0f, 0.0f, Color.BLACK);
 	         drawable.setIntrinsicWidth((int) width);
 	         drawable.setIntrinsicHeight((int) height); 
 	         // With zero padding, LayerDrawable does not inset the second layer, so both strokes

@@ -78,8 +78,8 @@ public class MultiplayBar extends RelativeLayout {
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the centring rule on.
-        rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // RelativeLayout.TRUE turns the centring rule on.
+        rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         rl.addView(timer, rp);
         if (!_collapsed) {
             timer.expand();
@@ -126,7 +126,7 @@ public class MultiplayBar extends RelativeLayout {
     }
 
     private void setEmptyAttribute(ImageView attr) {
-        ColorFilter cf = new PorterDuffColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+        ColorFilter cf = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         attr.setImageResource(R.drawable.symbol2_1);
         attr.setColorFilter(cf);
     }
@@ -214,7 +214,7 @@ public class MultiplayBar extends RelativeLayout {
             }
             String message = resultString + reason;
             if (!message.isEmpty()) {
-                showMessage(message, 0xffffff00);
+                showMessage(message, Color.YELLOW);
             } else {
                 showMessage("", Color.TRANSPARENT);
             }
@@ -225,7 +225,7 @@ public class MultiplayBar extends RelativeLayout {
             // The connection error shows only while disconnected; once connected again in state
             // 102 the overlay is hidden.
             if (!multiplayData.getConnected()) {
-                showMessage(getContext().getString(R.string.connection_error), 0xffff0000);
+                showMessage(getContext().getString(R.string.connection_error), Color.RED);
             } else {
                 showMessage("", Color.TRANSPARENT);
             }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -308,7 +309,7 @@ public class SendStat
             int httpResponseCode = response.getStatusLine().getStatusCode();
 
             //200 code means success
-            if ( entity == null || httpResponseCode!=200 )
+            if ( entity == null || httpResponseCode!=HttpStatus.SC_OK )
             {
                 mOnReadyListener.onReady(true, pairs._stage);
                 return;
