@@ -159,19 +159,19 @@ public class InterstitialADManager {
 		AdapterLog.d(TAG, "Configuration Updated");
 	}
 	
-	public void reportClick(final int ratText) {
+	public void reportClick(final int rationType) {
 		if(optimizer != null)
-			optimizer.send(CLICK, ratText);
+			optimizer.send(CLICK, rationType);
 	}
 	
-	public void reportFail(final int ratText) {
+	public void reportFail(final int rationType) {
 		if(optimizer != null)
-			optimizer.send(FAILURE, ratText);
+			optimizer.send(FAILURE, rationType);
 	}
 	
-	public void reportLoaded(final int ratText) {
+	public void reportLoaded(final int rationType) {
 		if(optimizer != null)
-			optimizer.send(LOADED, ratText);
+			optimizer.send(LOADED, rationType);
 	} 
 	
 	public void reportSuccess() {
