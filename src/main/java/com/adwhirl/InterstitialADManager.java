@@ -189,9 +189,9 @@ public class InterstitialADManager {
 			Class<? extends InterstitialAdapter> aClass;
 			aClass = (Class<? extends InterstitialAdapter>) Class.forName(className);
 			
-			Class<?> superclasses[] = {Activity.class, Ration.class, InterstitialADManager.class};
+			Class<?> parameterTypes[] = {Activity.class, Ration.class, InterstitialADManager.class};
 			Constructor<? extends InterstitialAdapter> constructor;
-			constructor = aClass.getDeclaredConstructor(superclasses);
+			constructor = aClass.getDeclaredConstructor(parameterTypes);
 			
 			Object[] parameters = {_activity, ration, this};
 			
