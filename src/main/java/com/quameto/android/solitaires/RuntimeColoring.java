@@ -1,17 +1,13 @@
 package com.quameto.android.solitaires;
 
-import com.quameto.android.freecell.CardGameActivity;
-
 /**
  * Puts the colour settings into the running game: the border colour is drawn into the card back
- * and the deck frames.
+ * and the deck frames, so the game loads its bitmaps again.
  */
 public class RuntimeColoring {
     public static RuntimeColoring runtimeColoring = new RuntimeColoring();
 
     public void initColors() {
-        CardGameActivity game = CardGameActivity.runningGame;
-        if (game != null)
-            game.reloadBitmaps();
+        Utils.applyNewColorTheme();
     }
 }
